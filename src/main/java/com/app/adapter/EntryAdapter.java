@@ -126,7 +126,7 @@ public class EntryAdapter extends BaseAdapter {
         } else if (itemSimple.getId().equals("1121")) {
             viewHolder.iconView.setImageResource(R.drawable.ic_upload);
         } else if (itemSimple.getAvatar() != null) {
-            Picasso.with(context).load(itemSimple.getAvatar()).a(R.drawable.ic_album).into(viewHolder.iconView);
+            Picasso.with(context).load(itemSimple.getAvatar()).placeholder(R.drawable.ic_album).into(viewHolder.iconView);
         } else if (itemSimple.getId().equals("1120")) {
             viewHolder.iconView.setImageResource(R.drawable.bug);
         } else if (itemSimple.getId().equals("1118")) {
@@ -143,12 +143,12 @@ public class EntryAdapter extends BaseAdapter {
             viewHolder.iconView.setImageResource(R.drawable.ic_pro);
         } else if (itemSimple.getType() == 0 || itemSimple.getType() == 4) {
             String url = String.format("https://graph.facebook.com/%s/picture?type=normal", itemSimple.getId());
-            Picasso.with(context).load(url).a(R.drawable.ic_album).into(viewHolder.iconView);
+            Picasso.with(context).load(url).placeholder(R.drawable.ic_album).into(viewHolder.iconView);
         }else if(itemSimple.getType() == 1){
             viewHolder.iconView.setImageResource(R.drawable.ic_groups_1);
         } else {
             if (itemSimple.getAvatar() != null) {
-                Picasso.with(context).load(itemSimple.getAvatar()).a(R.drawable.ic_album).into(viewHolder.iconView);
+                Picasso.with(context).load(itemSimple.getAvatar()).placeholder(R.drawable.ic_album).into(viewHolder.iconView);
             } else {
                 if(itemSimple.getType() == 3){
                     viewHolder.iconView.setImageResource(R.drawable.ic_album);

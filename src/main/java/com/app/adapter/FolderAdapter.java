@@ -64,7 +64,7 @@ public class FolderAdapter extends BaseAdapter {
 			// Something must follow the user marker, because split drops trailing empty strings
 			// and [1] then throws.
 			picUrl = String.format(picUrl, name.split("---fb_user---")[1]);
-			Picasso.with(context).load(picUrl).a(R.drawable.ic_album)
+			Picasso.with(context).load(picUrl).placeholder(R.drawable.ic_album)
 					.into(holder.icon);
 
 			holder.title.setText(name.split("---fb_user---")[0]);

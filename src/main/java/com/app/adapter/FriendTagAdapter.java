@@ -92,7 +92,7 @@ public class FriendTagAdapter extends BaseAdapter {
         }
         holder.nameView.setText(user.getDisplayName());
         String url = String.format("https://graph.facebook.com/%s/picture?type=normal", user.getId());
-        Picasso.with(context).load(url).a(R.drawable.ic_album).into(holder.iconView);
+        Picasso.with(context).load(url).placeholder(R.drawable.ic_album).into(holder.iconView);
         final ViewHolder clicked = holder;
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override

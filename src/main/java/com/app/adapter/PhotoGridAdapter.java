@@ -60,7 +60,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 		ImageView view = (ImageView) convertView.findViewById(R.id.icon);
 		files.get(position).getAbsolutePath();
 		convertView.findViewById(R.id.select).setVisibility(View.GONE);
-		Picasso.with(context).load(files.get(position)).a(180, 180).into(view);
+		Picasso.with(context).load(files.get(position)).resize(180, 180).into(view);
 
 		convertView.setOnClickListener(new View.OnClickListener() {
 
@@ -232,7 +232,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 				getCapitalizedString(R.string.type), type,
 				getCapitalizedString(R.string.name_file), name,
 				getCapitalizedString(R.string.directory), directory, langResolution,
-				resolution, langSize, Utils.formatSize(size));
+				resolution, langSize, Utils.formatFileSize(size));
 		dialog.setTitle("Detail:").setMessage(Html.fromHtml(message));
 		dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 

@@ -185,7 +185,7 @@ public class PhotoGridAdapter2 extends BaseAdapter {
 
                 {
                     if (!isImageFile(file)) {
-                        Utils.showMessage(context, "This is not an image file!");
+                        Utils.showToast(context, "This is not an image file!");
                     } else if (selectedPaths.contains(path)) {
                         selectedPaths.remove(path);
                         finalHolder.selectIcon.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class PhotoGridAdapter2 extends BaseAdapter {
                         finalHolder.selectIcon.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    Utils.showMessage(context, "This file is deleted!");
+                    Utils.showToast(context, "This file is deleted!");
 
                     // Removes the stale MediaStore row for a file that is gone. Only MediaStore
                     // mode requeries, because notifyDataSetChanged alone does not reload the
@@ -233,7 +233,7 @@ public class PhotoGridAdapter2 extends BaseAdapter {
                                 if (selected == 0) {
                                     Intent showImg = new Intent(context, ZoomActivity.class);
                                     showImg.putExtra("url", path);
-                                    showImg.putExtra(AppConfig.settingQ, true);
+                                    showImg.putExtra(AppConfig.EXTRA_IS_DOWNLOADED, true);
                                     context.startActivity(showImg);
                                 } else if(selected == 2){
                                    confirmDelete(path);

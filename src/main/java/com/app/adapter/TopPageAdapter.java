@@ -91,7 +91,7 @@ public class TopPageAdapter extends BaseAdapter {
 		String url = "https://graph.facebook.com/%s/picture?type=large";
 		url = String.format(url, user.getId() + "");
 
-		Picasso.with(context).load(url).a(R.drawable.ic_album)
+		Picasso.with(context).load(url).placeholder(R.drawable.ic_album)
 				.into(holder.icon);
 
 		holder.title.setText(user.getDisplayName());

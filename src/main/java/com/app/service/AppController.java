@@ -94,7 +94,7 @@ public class AppController extends Application {
         public void uncaughtException(Thread thread, Throwable ex) {
             // Clears the saved preference, then schedules LoginActivity as a one-shot
             // PendingIntent before the process ends.
-            Utils.savePreference(getBaseContext(),"_DATE_KEY","");
+            Utils.writePreference(getBaseContext(),"_DATE_KEY","");
             Intent intent = new Intent(getBaseContext(), LoginActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 192837, intent, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -122,6 +122,8 @@ public class AppController extends Application {
     public void onCreate() {
         super.onCreate();
         AppConfig.downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + "Photo Downloader for Facebook";
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         // Pro mode depends only on whether the package name contains ".pro"; pro builds never
         // create ads.
         setPro(getPackageName().indexOf(".pro") > -1);
@@ -136,6 +138,7 @@ public class AppController extends Application {
         setLastAdTime(System.currentTimeMillis());
         // getInstance returns null until this line runs.
         instance = this;
+        loadBugLogs();
         initWebViews();
         startService(new Intent(this, MyService.class));
 

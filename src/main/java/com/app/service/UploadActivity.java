@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Photo picker and upload screen. Photos come from a folder tree under AppConfig.rootPath or from
+ * Photo picker and upload screen. Photos come from a folder tree under AppConfig.downloadPath or from
  * the whole media store, and both tabs share one selection. Work is requested through local
  * "communicate" broadcasts, and the replies arrive in commandReceiver.
  */
@@ -116,10 +116,10 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        // The local tab is rooted at AppConfig.rootPath and shows the breadcrumb tree. The all tab
+        // The local tab is rooted at AppConfig.downloadPath and shows the breadcrumb tree. The all tab
         // has no directory. Both route toggles into toggleSelection, so they share one selection
         // list.
-        localAdapter = new PhotoGridAdapter2(this, new File(AppConfig.rootPath),
+        localAdapter = new PhotoGridAdapter2(this, new File(AppConfig.downloadPath),
                 true, new PhotoGridAdapter2.PhotoListener() {
 
             @Override
@@ -151,7 +151,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
             taggedUsers = (ArrayList) Utils.fromJsonArray(appController.getValue("users_with"), User[].class);
             tagButton.setText("Tags: " + taggedUsers.size());
         }
-        showBreadcrumb(AppConfig.rootPath);
+        showBreadcrumb(AppConfig.downloadPath);
 
     }
 
@@ -1029,7 +1029,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
             showBreadcrumb(fPath);
             return;
         } else {
-            if (path.equals(AppConfig.rootPath) || name.contains("---fb_user---")) {
+            if (path.equals(AppConfig.downloadPath) || name.contains("---fb_user---")) {
                 String all = "/all" + path + "/" + "All photos";
                 folders.add(new File(all));
             } else if (name.contains("---fb_album---")) {
@@ -1078,17 +1078,17 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * The trailing "/" makes the last folder produce a link too. Example with rootPath "/r" and
+     * The trailing "/" makes the last folder produce a link too. Example with downloadPath "/r" and
      * current "/r/a---fb_user---1/b---fb_album---2": links are root, then "a", then "b". The
-     * search starts past rootPath, so the root is never repeated.
+     * search starts past downloadPath, so the root is never repeated.
      */
     private void showBreadcrumb(String currentPath) {
         if (!currentPath.endsWith("/")) {
             currentPath += "/";
         }
         Utils.log("createHtml==>>" + currentPath);
-        int start = AppConfig.rootPath.length();
-        String html = String.format("<a href=\"%s\"> %s </a>", AppConfig.rootPath, "All photos") + "\u27a1";
+        int start = AppConfig.downloadPath.length();
+        String html = String.format("<a href=\"%s\"> %s </a>", AppConfig.downloadPath, "All photos") + "\u27a1";
         int lastPos = currentPath.indexOf("/", start + 1);
         while (lastPos > -1) {
             String urlPath = currentPath.substring(0, lastPos);

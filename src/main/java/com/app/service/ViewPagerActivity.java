@@ -157,7 +157,7 @@ public class ViewPagerActivity extends BaseActivity {
             // load without reading photos.
             urls = getIntent().getStringArrayListExtra("url");
         } else {
-            photos = (ArrayList<Photo>) Utils.jsonToList(getIntent().getStringExtra("list"), Photo[].class);
+            photos = (ArrayList<Photo>) Utils.fromJsonArray(getIntent().getStringExtra("list"), Photo[].class);
             for (int i = 0; i<photos.size(); i++) {
                 urls.add(photos.get(i).getUrl());
             }
@@ -165,7 +165,7 @@ public class ViewPagerActivity extends BaseActivity {
 
         // The whole list is treated as local or remote from its first entry, so it must hold at
         // least one entry.
-        if(urls.get(0).startsWith(AppConfig.DOWNLOAD_FOLDER)) {
+        if(urls.get(0).startsWith(AppConfig.downloadPath)) {
             localMode = true;
         }
 
@@ -428,7 +428,7 @@ public class ViewPagerActivity extends BaseActivity {
         final String url = urls.get(position);
         final TouchImageView imageView = (TouchImageView) v.findViewById(R.id.image);
 
-        if(!url.startsWith(AppConfig.DOWNLOAD_FOLDER)) {
+        if(!url.startsWith(AppConfig.downloadPath)) {
 
             if (photos.get(position).getFullUrl() != null) {
                 if (FileUtils.isSaved(photos.get(position).getFullUrl())) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.app.config.AppConfig;
 import com.app.model.Photo;
-import com.app.ui.PinchImageView;
+import com.app.ui.TouchImageView;
 import com.app.ui.RoundedImageView;
 import com.app.utils.FileUtils;
 import com.app.utils.Utils;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class ZoomActivity extends BaseActivity {
     LinearLayout adContainer;
-    PinchImageView imageView;
+    TouchImageView imageView;
     TextView titleView;
     RoundedImageView avatarView;
 
@@ -56,7 +56,7 @@ public class ZoomActivity extends BaseActivity {
     private void findViews() {
         avatarView = (RoundedImageView) findViewById(R.id.avatar);
         titleView = (TextView) findViewById(R.id.title);
-        imageView = (PinchImageView) findViewById(R.id.image);
+        imageView = (TouchImageView) findViewById(R.id.image);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class ZoomActivity extends BaseActivity {
                         try {
                             // Creates the download folder itself, not the parent of the path
                             // FileUtils returns.
-                            File folder = new File(AppConfig.DOWNLOAD_FOLDER);
+                            File folder = new File(AppConfig.downloadPath);
                             folder.mkdirs();
 
                             File file = new File(FileUtils.getSavePath(photoPath));

@@ -1,0 +1,7 @@
+package com.app.permission;
+
+public interface PermissionCallback {
+    void onPermissionGranted();
+
+    void onPermissionDenied();
+}

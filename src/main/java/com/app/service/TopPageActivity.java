@@ -1,0 +1,4 @@
+package com.app.service;
+
+public class TopPageActivity extends BaseActivity {
+}
