@@ -2,8 +2,17 @@ package com.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+
+import com.app.config.AppConfig;
+import com.app.service.MyService;
+import com.app.stubs.SiteServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,6 +21,19 @@ import java.util.function.BooleanSupplier;
 
 /** Small helpers shared by the tests. */
 public class TestSupport {
+
+    /**
+     * Starts the site's stand-in on a free port, points the app at it and creates the service the
+     * app asked for, as the system would.
+     */
+    public static SiteServer startSite() throws Exception {
+        SiteServer site = SiteServer.start(0, new File("stubs/server/site.txt"));
+        AppConfig.mobileDomain = site.address();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(MyService.class, started).create();
+        return site;
+    }
 
     /** Runs the main looper (Picasso's and the service's deliveries) until the condition holds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
