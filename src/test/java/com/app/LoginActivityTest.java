@@ -42,7 +42,7 @@ public class LoginActivityTest {
 
     @After
     public void tearDown() {
-        site.stop();
+        TestSupport.stopSite(site);
     }
 
     /** What the WebView would report while it loads a page. */

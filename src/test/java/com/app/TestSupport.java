@@ -13,6 +13,7 @@ import com.app.stubs.SiteServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 /** Small helpers shared by the tests. */
 public class TestSupport {
+    private static ServiceController<MyService> service;
 
     /**
      * Starts the site's stand-in on a free port, points the app at it and creates the service the
@@ -31,8 +33,14 @@ public class TestSupport {
         AppConfig.mobileDomain = site.address();
         Application app = RuntimeEnvironment.getApplication();
         Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(MyService.class, started).create();
+        service = Robolectric.buildService(MyService.class, started).create();
         return site;
+    }
+
+    /** Stops the stand-in and the service: the broadcast manager outlives a test's application. */
+    public static void stopSite(SiteServer site) {
+        site.stop();
+        service.destroy();
     }
 
     /** Runs the main looper (Picasso's and the service's deliveries) until the condition holds. */

@@ -70,6 +70,6 @@ public class Start {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             System.out.println("  " + ((User) list.getAdapter().getItem(i)).getDisplayName());
         }
-        site.stop();
+        TestSupport.stopSite(site);
     }
 }
