@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -61,9 +60,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         site = TestSupport.startSite();
         app = AppController.getInstance();
-        // what LoginActivity asks for once signed in
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("communicate").putExtra("type_of_cmd", 8));
-        TestSupport.waitFor(() -> app.getAccount().getId() != null);
+        TestSupport.signIn();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = main.findViewById(R.id.list);
     }

@@ -6,8 +6,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.app.config.AppConfig;
+import com.app.service.AppController;
 import com.app.service.MyService;
 import com.app.stubs.SiteServer;
 
@@ -35,6 +37,13 @@ public class TestSupport {
         Intent started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(MyService.class, started).create();
         return site;
+    }
+
+    /** What LoginActivity asks for once signed in: the account (8). */
+    public static void signIn() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("communicate").putExtra("type_of_cmd", 8));
+        waitFor(() -> AppController.getInstance().getAccount().getId() != null);
     }
 
     /** Stops the stand-in and the service: the broadcast manager outlives a test's application. */

@@ -426,6 +426,10 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                         org.json.JSONObject obj = new org.json.JSONObject(value);
                         JSONArray array = obj.getJSONArray("data");
                         appController.setAlbums((ArrayList) Utils.fromJsonArray(array.toString(), Category[].class));
+                        // Until one is picked, the first privacy choice stands for new albums.
+                        if (appController.getCurrentAlbum() == null && appController.getAlbums().size() > 0) {
+                            appController.setCurrentAlbum(appController.getAlbums().get(0));
+                        }
                     } catch (Exception ex) {
                         Utils.log("Exception123:" + ex.getMessage());
                     }
@@ -450,13 +454,13 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                     } catch (Exception e) {
                     }
                     break;
-                // add(1, …) needs at least one entry already in the account album list. A failure
-                // lands in the catch and shows the toast. The new album takes its privacy from the
-                // current privacy choice and becomes the upload target.
+                // The new album goes in at index 1 of the account album list (0 while it is empty).
+                // A failure lands in the catch and shows the toast. The new album takes its privacy
+                // from the current privacy choice and becomes the upload target.
                 case 27:
                     try {
                         User newAlbum = (User) Utils.fromJson(new JSONObject(value).getString("data"), User.class);
-                        appController.getAccount().getAlbums().add(1, newAlbum);
+                        appController.getAccount().getAlbums().add(Math.min(1, appController.getAccount().getAlbums().size()), newAlbum);
                         Album album = new Album(Long.parseLong(newAlbum.getId()));
                         album.setMobileUploadsAlbum(false);
                         album.setName(newAlbum.getDisplayName());
@@ -565,8 +569,8 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                     } catch (Exception e) {
                     }
                     break;
-                // On success, an entry for the target album is put at index 1 of the account album
-                // list after equal entries are removed. The uploaded count grows and the
+                // On success, an entry for the target album is put at index 1 (0 while it is empty) of
+                // the account album list after equal entries are removed. The uploaded count grows and the
                 // selection, status text and stored photo ids are cleared. tempValues survive a
                 // failure, so showRetry(31) republishes without uploading the photos again.
                 case 33:
@@ -582,7 +586,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                             user.setDisplayName(appController.getCurrentFolder().getName());
                             appController.getAccount().getAlbums().remove(user);
                             appController.getAccount().getAlbums().remove(user);
-                            appController.getAccount().getAlbums().add(1, user);
+                            appController.getAccount().getAlbums().add(Math.min(1, appController.getAccount().getAlbums().size()), user);
                             photosCount.setText("Photos: ");
                             uploadedCount += selectedPaths.size();
                             selectedPaths.clear();

@@ -163,9 +163,8 @@ public class ZoomActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         try {
-                            // Creates the download folder itself, not the parent of the path
-                            // FileUtils returns.
-                            File folder = new File(AppConfig.downloadPath);
+                            // Creates the folder of the path FileUtils returns.
+                            File folder = new File(FileUtils.getSavePath(photoPath)).getParentFile();
                             folder.mkdirs();
 
                             File file = new File(FileUtils.getSavePath(photoPath));

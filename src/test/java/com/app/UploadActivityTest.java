@@ -1,0 +1,248 @@
+package com.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.app.adapter.EmoticonAdapter;
+import com.app.config.AppConfig;
+import com.app.service.AppController;
+import com.app.service.TagFriendActivity;
+import com.app.service.UploadActivity;
+import com.app.stubs.MediaStoreProvider;
+import com.app.stubs.SiteServer;
+import com.fb.photo.pro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadActivityTest {
+    SiteServer site;
+    AppController app;
+    UploadActivity upload;
+    GridView grid;
+    File albumFolder;
+
+    @Before
+    public void setUp() throws Exception {
+        site = TestSupport.startSite();
+        app = AppController.getInstance();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        UploadActivity.uploadedCount = 0;
+        TestSupport.signIn();
+        albumFolder = new File(AppConfig.downloadPath, "Ann Owner---fb_user---100/Holidays---fb_album---402");
+        TestSupport.writeJpeg(new File(albumFolder, "f503.jpg"), 40, 30, 1_000_000L);
+        TestSupport.writeJpeg(new File(albumFolder, "f504.jpg"), 40, 30, 2_000_000L);
+        TestSupport.writeJpeg(new File(AppConfig.downloadPath, "top.jpg"), 40, 30, 3_000_000L);
+        TestSupport.writeJpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/camera.jpg"), 40, 30, 4_000_000L);
+        upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
+        grid = upload.findViewById(R.id.photo_grid);
+        // folders (30), then privacy choices (28)
+        TestSupport.waitFor(() -> app.getAlbums().size() == 3);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopSite(site);
+    }
+
+    View cell(int position) {
+        return grid.getAdapter().getView(position, null, grid);
+    }
+
+    String text(int id) {
+        return ((TextView) upload.findViewById(id)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the row of a folder picker whose title is the name. */
+    static void pickFolder(String name) {
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((TextView) adapter.getView(i, null, list).findViewById(R.id.title)).getText().toString().equals(name)) {
+                shadowOf(list).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        fail("no folder " + name);
+    }
+
+    String siteJson(String path) throws Exception {
+        try (Scanner scanner = new Scanner(new URL(site.address() + path).openStream(), "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    public void downloadedTreeThroughAccountAndAlbumFoldersAndTheAllTab() {
+        assertEquals(3, grid.getAdapter().getCount());
+        TextView tree = upload.findViewById(R.id.tree);
+        ClickableSpan[] links = ((Spanned) tree.getText()).getSpans(0, tree.length(), ClickableSpan.class);
+        links[0].onClick(tree);
+        pickFolder("Ann Owner");
+        pickFolder("Holidays");
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("All photos ➡ Ann Owner ➡ Holidays ➡", tree.getText().toString().replaceAll(" +", " ").trim());
+
+        upload.findViewById(R.id.all_tv).performClick();
+        assertEquals(View.GONE, tree.getVisibility());
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void freeLimitEmoticonAndClear() {
+        UploadActivity.uploadedCount = AppConfig.batchSize - 2;
+        cell(0).performClick();
+        cell(1).performClick();
+        assertEquals("Photos: 2", text(R.id.btn_photos));
+        cell(2).performClick();
+        assertEquals("Photos: 2", text(R.id.btn_photos));
+        String message = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("limited to upload max " + AppConfig.batchSize));
+
+        upload.findViewById(R.id.emoticon).performClick();
+        GridView emoticons = (GridView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        emoticons.performItemClick(null, 3, 0);
+        assertEquals(" " + ((EmoticonAdapter) emoticons.getAdapter()).getKey(3), text(R.id.status));
+        upload.findViewById(R.id.clear).performClick();
+        assertEquals("", text(R.id.status));
+    }
+
+    @Test
+    public void taggedFriendsComeBackAsTags() throws Exception {
+        upload.findViewById(R.id.btn_tag).performClick();
+        TestSupport.waitFor(() -> shadowOf(upload).peekNextStartedActivityForResult() != null);
+        Intent request = shadowOf(upload).getNextStartedActivityForResult().intent;
+        TagFriendActivity tag = Robolectric.buildActivity(TagFriendActivity.class, request).setup().get();
+        ListView friends = tag.findViewById(R.id.list);
+        assertEquals(3, friends.getAdapter().getCount());
+        ((EditText) tag.findViewById(R.id.filter)).setText("CARLA");
+        assertEquals(1, friends.getAdapter().getCount());
+        friends.getAdapter().getView(0, null, friends).performClick();
+        tag.findViewById(R.id.done).performClick();
+        assertTrue(tag.isFinishing());
+
+        shadowOf(upload).receiveResult(request, Activity.RESULT_OK, shadowOf(tag).getResultIntent());
+        assertEquals("Tags: 1", text(R.id.btn_tag));
+    }
+
+    void openAlbumPicker() {
+        upload.findViewById(R.id.btn_album).performClick();
+    }
+
+    View pickerRow(int position) {
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static void choose(int item) {
+        DownloadedActivityTest.choose(ShadowAlertDialog.getLatestAlertDialog(), item);
+    }
+
+    @Test
+    public void chooseCreateAndDeleteAlbums() throws Exception {
+        assertEquals("Mobile Uploads", text(R.id.btn_album));
+        openAlbumPicker();
+        pickerRow(1).performClick();
+        assertEquals("Holidays", text(R.id.btn_album));
+
+        openAlbumPicker();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Dialog form = ShadowDialog.getLatestDialog();
+        TextView privacy = form.findViewById(R.id.privacy);
+        assertEquals("Public", privacy.getText().toString());
+        privacy.performClick();
+        choose(1);
+        assertEquals("Friends", privacy.getText().toString());
+        ((EditText) form.findViewById(R.id.title)).setText("Party");
+        form.findViewById(R.id.create).performClick();
+        TestSupport.waitFor(() -> text(R.id.btn_album).equals("Party"));
+        assertTrue(siteJson("/upload-albums").contains("\"name\":\"Party\",\"privacyId\":40"));
+
+        openAlbumPicker();
+        pickerRow(2).findViewById(R.id.edit).performClick();
+        choose(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> app.getFolders().size() == 2);
+        assertEquals("Mobile Uploads", text(R.id.btn_album));
+        assertFalse(siteJson("/upload-albums").contains("Party"));
+    }
+
+    @Test
+    public void editIsForProOnly() throws Exception {
+        openAlbumPicker();
+        pickerRow(1).findViewById(R.id.edit).performClick();
+        choose(0);
+        String message = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("upgrade"));
+
+        app.setPro(true);
+        openAlbumPicker();
+        pickerRow(1).findViewById(R.id.edit).performClick();
+        choose(0);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.description) != null);
+        Dialog form = ShadowDialog.getLatestDialog();
+        assertEquals("Summer by the sea", ((TextView) form.findViewById(R.id.description)).getText().toString());
+        ((EditText) form.findViewById(R.id.title)).setText("Sea 2026");
+        form.findViewById(R.id.create).performClick();
+        TestSupport.waitFor(() -> app.getFolders().get(1).getName().equals("Sea 2026"));
+        assertTrue(siteJson("/upload-albums").contains("\"name\":\"Sea 2026\""));
+    }
+
+    @Test
+    public void uploadTwoPhotosResumingAfterAFailedOne() throws Exception {
+        cell(0).performClick();
+        cell(1).performClick();
+        ((EditText) upload.findViewById(R.id.status)).setText("Back home");
+        File second = new File(albumFolder, "f504.jpg");
+        try (FileOutputStream out = new FileOutputStream(second)) {
+            out.write("not a picture".getBytes());
+        }
+        upload.findViewById(R.id.start_upload).performClick();
+        View retry = upload.findViewById(R.id.cover_retry);
+        TestSupport.waitFor(() -> retry.getVisibility() == View.VISIBLE);
+
+        TestSupport.writeJpeg(second, 40, 30, 2_000_000L);
+        upload.findViewById(R.id.tv_retry).performClick();
+        TestSupport.waitFor(() -> "Upload successful!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Photos: ", text(R.id.btn_photos));
+        String listed = siteJson("/photos?album=401");
+        // the first photo went up once (900), the second after the retry (901)
+        assertTrue(listed, listed.contains("/photo/900\"") && listed.contains("/photo/901\"") && !listed.contains("/photo/902"));
+        assertTrue(listed, listed.contains("\"status\":\"Back home\""));
+    }
+}
