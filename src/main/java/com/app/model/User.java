@@ -30,10 +30,6 @@ public class User {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getDisplayName() {
         return displayName;
     }
@@ -44,10 +40,6 @@ public class User {
 
     public String getAvatar() {
         return avatar;
-    }
-
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
     }
 
     public String getCategory() {

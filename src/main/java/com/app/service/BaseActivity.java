@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.EditText;
 
 import com.app.permission.PermissionHelper;
 import com.fb.photo.pro.R;
@@ -45,6 +48,24 @@ public class BaseActivity extends FragmentActivity {
 
     public void hideStatusCover() {
         findViewById(R.id.status_cover).setVisibility(View.GONE);
+    }
+
+    /** Runs the action after each change of the input's text. */
+    protected void onTextChange(EditText input, final Runnable action) {
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                action.run();
+            }
+        });
     }
 
     /** Tells the user to allow storage in the app's settings, and opens them. */

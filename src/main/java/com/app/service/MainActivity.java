@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -101,19 +99,11 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                 openAvatar();
             }
         });
-        filterInput.addTextChangedListener(new TextWatcher() {
+        onTextChange(filterInput, new Runnable() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
+            public void run() {
                 if (usersAdapter instanceof EntryAdapter) {
-                    ((EntryAdapter) usersAdapter).setFilter(s.toString());
+                    ((EntryAdapter) usersAdapter).setFilter(filterInput.getText().toString());
                 }
             }
         });

@@ -2,8 +2,6 @@ package com.app.service;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,18 +45,11 @@ public class TagFriendActivity extends BaseActivity {
             }
         });
         ((ListView) findViewById(R.id.list)).setAdapter(adapter);
-        ((EditText) findViewById(R.id.filter)).addTextChangedListener(new TextWatcher() {
+        final EditText filterInput = (EditText) findViewById(R.id.filter);
+        onTextChange(filterInput, new Runnable() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                adapter.filter(s.toString());
+            public void run() {
+                adapter.filter(filterInput.getText().toString());
             }
         });
         findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {

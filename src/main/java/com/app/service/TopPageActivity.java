@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -14,6 +12,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.app.adapter.TopPageAdapter;
 import com.app.model.User;
@@ -45,24 +44,16 @@ public class TopPageActivity extends BaseActivity {
         filterInput = (EditText) findViewById(R.id.filter);
         grid = (GridView) findViewById(R.id.grid);
         findViewById(R.id.avatar).setVisibility(View.GONE);
-        ((android.widget.TextView) findViewById(R.id.title)).setText(R.string.top_pages);
+        ((TextView) findViewById(R.id.title)).setText(R.string.top_pages);
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        filterInput.addTextChangedListener(new TextWatcher() {
+        onTextChange(filterInput, new Runnable() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
+            public void run() {
                 filter();
             }
         });
