@@ -7,11 +7,13 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -157,6 +159,10 @@ public class MainActivityTest {
         TopPageActivity top = Robolectric.buildActivity(TopPageActivity.class, intent).setup().get();
         GridView grid = top.findViewById(R.id.grid);
         TestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
+        // the page's picture by id, from the stand-in (128 px wide, not the 32 px placeholder)
+        ImageView icon = grid.getAdapter().getView(0, null, grid).findViewById(R.id.icon);
+        TestSupport.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 128);
         Spinner sort = top.findViewById(R.id.sort);
         sort.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -33,6 +33,7 @@ public class TestSupport {
     public static SiteServer startSite() throws Exception {
         SiteServer site = SiteServer.start(0, new File("stubs/server/site.txt"));
         AppConfig.mobileDomain = site.address();
+        AppConfig.graphDomain = site.address();
         Application app = RuntimeEnvironment.getApplication();
         Intent started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(MyService.class, started).create();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the system's media store (stubs/media), for tests and the start command only:
  * Robolectric has none. Registered by the host for the authority "media". Its rows are the image
- * files found under external storage and its Pictures folder at query time (_id, _data, _size, media_type, date_added);
+ * files found under external storage and its Pictures folder at query time (_id, _data, _size, media_type, date_added),
+ * each path keeping one _id for the provider's life;
  * a query runs the given projection, selection, arguments and order on them in an in-memory
  * SQLite table, and a delete removes the matched files.
  */
@@ -20,8 +21,10 @@ import com.app.utils.Utils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 
 public class MediaStoreProvider extends ContentProvider {
+    private final HashMap<String, Integer> ids = new HashMap<>();
 
     @Override
     public boolean onCreate() {
@@ -41,9 +44,11 @@ public class MediaStoreProvider extends ContentProvider {
         Collections.sort(files);
         SQLiteDatabase db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, media_type INTEGER, date_added INTEGER)");
-        for (int i = 0; i < files.size(); i++) {
-            File file = files.get(i);
-            db.execSQL("INSERT INTO files VALUES (?, ?, ?, ?, ?)", new Object[]{i + 1, file.getAbsolutePath(),
+        for (File file : files) {
+            if (!ids.containsKey(file.getAbsolutePath())) {
+                ids.put(file.getAbsolutePath(), ids.size() + 1);
+            }
+            db.execSQL("INSERT INTO files VALUES (?, ?, ?, ?, ?)", new Object[]{ids.get(file.getAbsolutePath()), file.getAbsolutePath(),
                     file.length(), MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, file.lastModified() / 1000});
         }
         String last = uri.getLastPathSegment();

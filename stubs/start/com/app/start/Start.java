@@ -1,7 +1,7 @@
 /*
  * The start command's host part (stubs/start): there is no device here, so the app runs in
  * Robolectric. This starts the site's stand-in (stubs/server) on a free port of 127.0.0.1, points
- * AppConfig.mobileDomain at it and creates the service the app asked for (TestSupport.startSite),
+ * AppConfig.mobileDomain and graphDomain at it and creates the service the app asked for (TestSupport.startSite),
  * opens the launcher LoginActivity, plays the WebView's part of the sign-in (Robolectric's WebView
  * raises no page events), opens the MainActivity the app asked for, and prints what it lists.
  *

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.app.config.AppConfig;
 import com.app.callback.PhotoCallback;
 import com.app.model.User;
 import com.app.service.AppController;
@@ -142,7 +143,7 @@ public class EntryAdapter extends BaseAdapter {
         } else if (itemSimple.getId().equals("1124")) {
             viewHolder.iconView.setImageResource(R.drawable.ic_pro);
         } else if (itemSimple.getType() == 0 || itemSimple.getType() == 4) {
-            String url = String.format("https://graph.facebook.com/%s/picture?type=normal", itemSimple.getId());
+            String url = String.format(AppConfig.graphDomain + "/%s/picture?type=normal", itemSimple.getId());
             Picasso.with(context).load(url).placeholder(R.drawable.ic_album).into(viewHolder.iconView);
         }else if(itemSimple.getType() == 1){
             viewHolder.iconView.setImageResource(R.drawable.ic_groups_1);

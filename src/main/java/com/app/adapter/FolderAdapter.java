@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.app.config.AppConfig;
 import com.fb.photo.pro.R;
 import com.squareup.picasso.Picasso;
 
@@ -60,7 +61,7 @@ public class FolderAdapter extends BaseAdapter {
 			holder.icon.setImageResource(R.drawable.ic_folder);
 			holder.title.setText(name.split("---fb_album---")[0]);
 		} else if (name.contains("---fb_user---")) {
-			String picUrl = "https://graph.facebook.com/%s/picture?type=normal";
+			String picUrl = AppConfig.graphDomain + "/%s/picture?type=normal";
 			// Something must follow the user marker, because split drops trailing empty strings
 			// and [1] then throws.
 			picUrl = String.format(picUrl, name.split("---fb_user---")[1]);

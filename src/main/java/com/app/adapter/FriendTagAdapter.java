@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.app.config.AppConfig;
 import com.app.model.User;
 import com.app.service.AppController;
 import com.fb.photo.pro.R;
@@ -91,7 +92,7 @@ public class FriendTagAdapter extends BaseAdapter {
             holder.selectIcon.setVisibility(View.GONE);
         }
         holder.nameView.setText(user.getDisplayName());
-        String url = String.format("https://graph.facebook.com/%s/picture?type=normal", user.getId());
+        String url = String.format(AppConfig.graphDomain + "/%s/picture?type=normal", user.getId());
         Picasso.with(context).load(url).placeholder(R.drawable.ic_album).into(holder.iconView);
         final ViewHolder clicked = holder;
         convertView.setOnClickListener(new View.OnClickListener() {

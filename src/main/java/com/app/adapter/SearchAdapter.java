@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.app.config.AppConfig;
 import com.app.callback.PhotoCallback;
 import com.app.model.User;
 import com.fb.photo.pro.R;
@@ -94,7 +95,7 @@ public class SearchAdapter extends BaseAdapter {
         viewHolder.nameView.setText(user.getDisplayName());
         // Only these types get a picture loaded, from an address built with the user id.
         if (user.getType() == 0 || user.getType() == 1 || user.getType() == 4) {
-            String url = String.format("https://graph.facebook.com/%s/picture?type=normal", user.getId());
+            String url = String.format(AppConfig.graphDomain + "/%s/picture?type=normal", user.getId());
             Picasso.with(context).load(url).into(viewHolder.iconView);
         }
 

@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.app.config.AppConfig;
 import com.app.model.User;
 import com.app.service.AppController;
 import com.app.service.MainActivity;
@@ -88,7 +89,7 @@ public class TopPageAdapter extends BaseAdapter {
 		user.setType(4);
 
 		// The profile picture URL is built from the user's id, with ic_album passed alongside.
-		String url = "https://graph.facebook.com/%s/picture?type=large";
+		String url = AppConfig.graphDomain + "/%s/picture?type=large";
 		url = String.format(url, user.getId() + "");
 
 		Picasso.with(context).load(url).placeholder(R.drawable.ic_album)

@@ -1,8 +1,9 @@
 package com.app.config;
 
 /**
- * Settings the app reads. mobileDomain is the site's address; tests and the start command point
- * it at the stand-in server in stubs/server.
+ * Settings the app reads. mobileDomain is the site's address and graphDomain the start of its
+ * pictures by id (graphDomain/<id>/picture); tests and the start command point both at the
+ * stand-in server in stubs/server.
  */
 public class AppConfig {
     /** Root folder of the downloads, set in AppController.onCreate. */
@@ -20,4 +21,5 @@ public class AppConfig {
     /** Photos a free build may upload per run. */
     public static int batchSize = 10;
     public static String mobileDomain = "https://m.facebook.com";
+    public static String graphDomain = "https://graph.facebook.com";
 }
