@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -41,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -55,6 +60,7 @@ import java.util.List;
 public class MainActivityTest {
     SiteServer site;
     AppController app;
+    ActivityController<MainActivity> home;
     MainActivity main;
     ListView list;
 
@@ -63,7 +69,8 @@ public class MainActivityTest {
         site = TestSupport.startSite();
         app = AppController.getInstance();
         TestSupport.signIn();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        main = home.get();
         list = main.findViewById(R.id.list);
     }
 
@@ -124,11 +131,28 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aReplyForALevelTheUserLeftDoesNotChangeTheList() throws Exception {
+        boolean[] replied = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replied[0] |= intent.getIntExtra("type_of_cmd", 0) == 10001;
+            }
+        }, new IntentFilter("communicate"));
+        tap("Groups");
+        main.onBackPressed();
+        TestSupport.waitFor(() -> replied[0]);
+        assertEquals(10, rows(list).size());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void friendsFilterAgainstAllFriendsAndOwnPages() throws Exception {
         tap("Friends");
-        waitForRows("Bob Stone", "Carla Diaz", "Dan Brown");
         EditText filter = main.findViewById(R.id.filter);
         assertEquals(View.VISIBLE, filter.getVisibility());
+        // typed while the friends are loading
         filter.setText("AR");
         waitForRows("Carla Diaz");
         filter.setText("o");
@@ -178,6 +202,11 @@ public class MainActivityTest {
         list = main.findViewById(R.id.list);
         waitForRows("Menu");
         assertEquals("Corner Cafe", app.getActiveAccount().getDisplayName());
+
+        // back at home, the header's avatar is the signed-in account's
+        main = home.pause().resume().get();
+        main.findViewById(R.id.avatar).performClick();
+        assertEquals(app.getAccount().getAvatar(), shadowOf(main).getNextStartedActivity().getStringExtra("value_of_cmd"));
     }
 
     @Test

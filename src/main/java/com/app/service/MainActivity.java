@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                 public void onClick(View v) {
                     appController.setUserType(kind);
                     appController.setLastQuery(queryInput.getText().toString().trim());
-                    send(3, appController.getLastQuery());
+                    sendCommand(3, appController.getLastQuery());
                 }
             });
         }
@@ -137,11 +137,15 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
     @Override
     public void onResume() {
         super.onResume();
+        if (level == HOME) {
+            // another screen (Top pages) may have made one of its accounts the active one
+            appController.setActiveAccount(appController.getAccount());
+        }
         appController.addBannerTo(adContainer);
         appController.registerBroadcast(this, commandReceiver);
     }
 
-    private void send(int type, String value) {
+    private void sendCommand(int type, String value) {
         lastCommand = type;
         lastValue = value;
         lastCommandId = System.nanoTime();
@@ -158,6 +162,8 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
     /** Shows the list (or, for photos, the grid) of a level with the header for it. */
     private void showLevel(int level, String title, User headerAccount) {
         this.level = level;
+        // a reply to what an earlier level asked for is no longer shown
+        lastCommandId = 0;
         titleView.setText(title);
         if (headerAccount != null && headerAccount.getAvatar() != null) {
             avatarView.setVisibility(View.VISIBLE);
@@ -207,7 +213,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
         listView.setAdapter(usersAdapter);
         showLevel(USERS, title, null);
         if (command != 3) {
-            send(command, null);
+            sendCommand(command, null);
         }
     }
 
@@ -216,7 +222,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
         showLevel(ALBUMS, owner.getDisplayName(), owner);
         if (owner.getAlbums().isEmpty()) {
             listView.setAdapter(null);
-            send(6, null);
+            sendCommand(6, null);
         } else {
             listView.setAdapter(new EntryAdapter(this, owner.getAlbums()));
         }
@@ -229,7 +235,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
         gridView.setAdapter(null);
         showLevel(PHOTOS, album.getDisplayName(), null);
         updateSelectedCount();
-        send(7, null);
+        sendCommand(7, null);
     }
 
     @Override
@@ -354,14 +360,14 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
         if (photo.getFullUrl() != null) {
             downloadWorker.execute(new DownloadTask(this, photo));
         } else {
-            send(14, Utils.toJson(photo));
+            sendCommand(14, Utils.toJson(photo));
         }
     }
 
     private void cancelDownload() {
         downloading = false;
         downloadQueue.clear();
-        send(23, null);
+        sendCommand(23, null);
         progressDialog.dismiss();
         hideStatusCover();
     }
@@ -454,6 +460,9 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                         ArrayList<User> users = Utils.fromJsonArray(json.getString("data"), User[].class);
                         usersAdapter = type == 3 ? new SearchAdapter(MainActivity.this, users) : new EntryAdapter(MainActivity.this, users);
                         listView.setAdapter(usersAdapter);
+                        if (type == 5) {
+                            ((EntryAdapter) usersAdapter).setFilter(filterInput.getText().toString());
+                        }
                         if (users.isEmpty()) {
                             showNotFoundStatus();
                         }
@@ -482,7 +491,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                         showRetryStatus(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                send(lastCommand, lastValue);
+                                sendCommand(lastCommand, lastValue);
                             }
                         });
                         break;
