@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -39,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -224,25 +228,37 @@ public class UploadActivityTest {
     }
 
     @Test
-    public void uploadTwoPhotosResumingAfterAFailedOne() throws Exception {
+    public void uploadResumesAfterTheLineDropsDuringTheSecondPhoto() throws Exception {
         cell(0).performClick();
         cell(1).performClick();
+        cell(2).performClick();
         ((EditText) upload.findViewById(R.id.status)).setText("Back home");
-        File second = new File(albumFolder, "f504.jpg");
-        try (FileOutputStream out = new FileOutputStream(second)) {
-            out.write("not a picture".getBytes());
+        String address = AppConfig.mobileDomain;
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
         }
+        // the line drops once the first photo is up, before the second one is sent
+        int[] replies = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("type_of_cmd", 0) == 10029 && replies[0]++ == 0) {
+                    AppConfig.mobileDomain = "http://127.0.0.1:" + closedPort;
+                }
+            }
+        }, new IntentFilter("communicate"));
         upload.findViewById(R.id.start_upload).performClick();
         View retry = upload.findViewById(R.id.cover_retry);
         TestSupport.waitFor(() -> retry.getVisibility() == View.VISIBLE);
 
-        TestSupport.writeJpeg(second, 40, 30, 2_000_000L);
+        AppConfig.mobileDomain = address;
         upload.findViewById(R.id.tv_retry).performClick();
         TestSupport.waitFor(() -> "Upload successful!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Photos: ", text(R.id.btn_photos));
         String listed = siteJson("/photos?album=401");
-        // the first photo went up once (900), the second after the retry (901)
-        assertTrue(listed, listed.contains("/photo/900\"") && listed.contains("/photo/901\"") && !listed.contains("/photo/902"));
+        // each photo went up once (900, 901, 902) and was published once
+        assertTrue(listed, listed.contains("/photo/900\"") && listed.contains("/photo/902\"") && !listed.contains("/photo/903"));
         assertTrue(listed, listed.contains("\"status\":\"Back home\""));
     }
 }

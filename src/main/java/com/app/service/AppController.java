@@ -490,9 +490,9 @@ public class AppController extends Application {
                             try {
                                 String text = Utils.readPreference(getBaseContext(), key, "");
                                 // String.split takes a regex, and this separator holds only
-                                // literal characters. Stored text without the separator, including
-                                // a single saved entry, loads as an empty list.
-                                if (text.contains(separator)) {
+                                // literal characters. A single saved entry has no separator and
+                                // loads as a list of one.
+                                if (!text.isEmpty()) {
                                     values = new ArrayList<>(Arrays.asList(text.split(separator)));
                                 }
 
@@ -531,7 +531,7 @@ public class AppController extends Application {
                 ArrayList<String> values = new ArrayList<>();
                 try {
                     String text = Utils.readPreference(getBaseContext(), errorId, "");
-                    if (text.contains(separator)) {
+                    if (!text.isEmpty()) {
                         values = new ArrayList<>(Arrays.asList(text.split(separator)));
                     }
 

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import com.app.config.AppConfig;
 import com.app.model.Photo;
@@ -20,13 +21,13 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,8 +35,10 @@ import java.util.concurrent.Executors;
 /**
  * Does the screens' commands against the site at AppConfig.mobileDomain. A request is a
  * "communicate" broadcast with type_of_cmd, value_of_cmd and id_of_cmd; the reply carries
- * type + 10000, a JSON value and the same id. An error answer from the site replies 10015, a site
- * that cannot be reached 10025, both with "type_cmd".
+ * type + 10000, a JSON value and the same id. An error answer from the site, or a site that cannot
+ * be reached, replies 10015 with "type_cmd", so that the screen may retry that command; only a
+ * publish (31) that cannot reach the site replies 10025, its outcome unknown (UploadActivity then
+ * checks it with 33). The other screens treat 10015 and 10025 alike.
  */
 public class MyService extends Service {
     private AppController appController;
@@ -148,7 +151,7 @@ public class MyService extends Service {
         } catch (SiteException ex) {
             type = ex.status == 404 ? 10019 : 10015;
         } catch (Exception ex) {
-            type = 10025;
+            type = 10015;
         }
         // a 23 that came meanwhile has answered this photo already
         if (runningPhoto == photo) {
@@ -165,7 +168,7 @@ public class MyService extends Service {
             if (type == 29 && uploadCancelled) {
                 return;
             }
-            reply(ex instanceof SiteException ? 10015 : 10025, "{\"type_cmd\":" + type + "}", id);
+            reply(ex instanceof SiteException || type != 31 ? 10015 : 10025, "{\"type_cmd\":" + type + "}", id);
         }
     }
 
@@ -246,11 +249,12 @@ public class MyService extends Service {
                 for (User user : Utils.fromJsonArray(tagged == null ? "[]" : tagged, User[].class)) {
                     with.append(with.length() > 0 ? "," : "").append(user.getId());
                 }
-                post("/publish?ids=" + encode(String.join(",", photoIds)) + "&status=" + value("status")
-                        + "&album=" + value("album_fbid") + "&privacy=" + value("privacy_id")
-                        + "&with=" + encode(with.toString()), null);
+                // recorded first: when the answer is lost, 33 checks this batch
                 lastPublishAlbum = appController.getValue("album_fbid");
                 lastPublishIds = photoIds;
+                post("/publish?ids=" + encode(TextUtils.join(",", photoIds)) + "&status=" + value("status")
+                        + "&album=" + value("album_fbid") + "&privacy=" + value("privacy_id")
+                        + "&with=" + encode(with.toString()), null);
                 return "{}";
             }
             case 33: {
@@ -313,8 +317,11 @@ public class MyService extends Service {
         if (body != null) {
             uploadConnection = connection;
             connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                Files.copy(body.toPath(), out);
+            try (OutputStream out = connection.getOutputStream(); InputStream in = new FileInputStream(body)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
             }
         } else if (method.equals("POST")) {
             connection.setDoOutput(true);

@@ -25,19 +25,30 @@ public class AppControllerTest {
         AppConfig.retryDelaysMs = delays;
     }
 
-    @Test
-    public void bugLogKeepsTheNewestAndSurvivesARestart() throws Exception {
-        for (String entry : new String[]{"a", "b", "c", "d"}) {
-            app.addBugLog("error_download", entry, 3);
-        }
-        assertEquals(Arrays.asList("d", "c", "b"), app.bugLogs.get("error_download"));
-        // a new process starts from what was written
-        for (int i = 0; i < 500 && !Utils.readPreference(app, "error_download", "").startsWith("d"); i++) {
+    /** A new process: waits for the newest entry to be written, then loads the logs from there. */
+    void restartWith(String newest) throws Exception {
+        for (int i = 0; i < 500 && !Utils.readPreference(app, "error_download", "").startsWith(newest); i++) {
             Thread.sleep(10);
         }
         app.bugLogs.clear();
         app.loadBugLogs();
         TestSupport.waitFor(() -> app.bugLogs.containsKey("error_download"));
+    }
+
+    @Test
+    public void bugLogKeepsTheNewestAndSurvivesARestart() throws Exception {
+        // a single entry survives, both when loaded at start and when merged by the next log
+        app.addBugLog("error_download", "a", 3);
+        restartWith("a");
+        assertEquals(Arrays.asList("a"), app.bugLogs.get("error_download"));
+        app.bugLogs.clear();
+        app.addBugLog("error_download", "b", 3);
+        assertEquals(Arrays.asList("b", "a"), app.bugLogs.get("error_download"));
+        for (String entry : new String[]{"c", "d"}) {
+            app.addBugLog("error_download", entry, 3);
+        }
+        assertEquals(Arrays.asList("d", "c", "b"), app.bugLogs.get("error_download"));
+        restartWith("d");
         assertEquals(new ArrayList<>(Arrays.asList("d", "c", "b")), app.bugLogs.get("error_download"));
     }
 
