@@ -10,12 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.config.AppConfig;
-import com.app.service.AppController;
 import com.app.service.DownloadedActivity;
 import com.app.service.MainActivity;
 import com.app.service.ViewPagerActivity;
@@ -47,11 +45,7 @@ public class DownloadedActivityTest {
         // opened from the main screen as the app does, once the banner exists
         SiteServer site = TestSupport.startSite();
         TestSupport.signIn();
-        LinearLayout probe = new LinearLayout(AppController.getInstance());
-        TestSupport.waitFor(() -> {
-            AppController.getInstance().addBannerTo(probe);
-            return probe.getChildCount() == 1;
-        });
+        TestSupport.waitForAds();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.list);
         list.getAdapter().getView(7, null, list).performClick();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.LinearLayout;
 
 import com.app.config.AppConfig;
 import com.app.service.AppController;
@@ -51,6 +52,15 @@ public class TestSupport {
     public static void stopSite(SiteServer site) {
         site.stop();
         service.destroy();
+    }
+
+    /** Runs the main looper until AppController has made its ads (initAds posts them there). */
+    public static void waitForAds() throws InterruptedException {
+        LinearLayout layout = new LinearLayout(RuntimeEnvironment.getApplication());
+        waitFor(() -> {
+            AppController.getInstance().addBannerTo(layout);
+            return layout.getChildCount() == 1;
+        });
     }
 
     /** Runs the main looper (Picasso's and the service's deliveries) until the condition holds. */

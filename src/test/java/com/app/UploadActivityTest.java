@@ -54,6 +54,7 @@ public class UploadActivityTest {
     UploadActivity upload;
     GridView grid;
     File albumFolder;
+    final int batchSize = AppConfig.batchSize;
 
     @Before
     public void setUp() throws Exception {
@@ -75,6 +76,7 @@ public class UploadActivityTest {
 
     @After
     public void tearDown() {
+        AppConfig.batchSize = batchSize;
         TestSupport.stopSite(site);
     }
 
@@ -128,7 +130,7 @@ public class UploadActivityTest {
 
     @Test
     public void freeLimitEmoticonAndClear() {
-        UploadActivity.uploadedCount = AppConfig.batchSize - 2;
+        AppConfig.batchSize = 2;
         cell(0).performClick();
         cell(1).performClick();
         assertEquals("Photos: 2", text(R.id.btn_photos));

@@ -54,6 +54,8 @@ public class AppControllerTest {
 
     @Test
     public void interstitialWaitsForTheRetryIntervalWhichHasAFloorAndPinsTheLastDelay() throws Exception {
+        // loaded first, so that only the delay holds it back
+        TestSupport.waitForAds();
         AppConfig.retryDelaysMs = new long[]{30000, 120000};
         assertEquals(60000, app.getRetryInterval());
         long start = app.getLastAdTime();
@@ -61,10 +63,8 @@ public class AppControllerTest {
         assertEquals(start, app.getLastAdTime());
 
         app.setLastAdTime(System.currentTimeMillis() - 61000);
-        TestSupport.waitFor(() -> {
-            app.showInterstitial();
-            return app.getLastAdTime() > System.currentTimeMillis() - 1000;
-        });
+        app.showInterstitial();
+        assertTrue(app.getLastAdTime() > System.currentTimeMillis() - 1000);
         assertEquals(120000, app.getRetryInterval());
         app.setLastAdTime(System.currentTimeMillis() - 121000);
         app.showInterstitial();
