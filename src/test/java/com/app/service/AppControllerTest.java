@@ -25,11 +25,16 @@ public class AppControllerTest {
         AppConfig.retryDelaysMs = delays;
     }
 
-    /** A new process: waits for the newest entry to be written, then loads the logs from there. */
-    void restartWith(String newest) throws Exception {
-        for (int i = 0; i < 500 && !Utils.readPreference(app, "error_download", "").startsWith(newest); i++) {
+    /** Logs an entry and waits until it is written (each log is written by a thread of its own). */
+    void log(String entry) throws Exception {
+        app.addBugLog("error_download", entry, 3);
+        for (int i = 0; i < 500 && !Utils.readPreference(app, "error_download", "").startsWith(entry); i++) {
             Thread.sleep(10);
         }
+    }
+
+    /** A new process: loads the logs from what was written. */
+    void restart() throws Exception {
         app.bugLogs.clear();
         app.loadBugLogs();
         TestSupport.waitFor(() -> app.bugLogs.containsKey("error_download"));
@@ -38,17 +43,16 @@ public class AppControllerTest {
     @Test
     public void bugLogKeepsTheNewestAndSurvivesARestart() throws Exception {
         // a single entry survives, both when loaded at start and when merged by the next log
-        app.addBugLog("error_download", "a", 3);
-        restartWith("a");
+        log("a");
+        restart();
         assertEquals(Arrays.asList("a"), app.bugLogs.get("error_download"));
         app.bugLogs.clear();
-        app.addBugLog("error_download", "b", 3);
+        log("b");
         assertEquals(Arrays.asList("b", "a"), app.bugLogs.get("error_download"));
-        for (String entry : new String[]{"c", "d"}) {
-            app.addBugLog("error_download", entry, 3);
-        }
+        log("c");
+        log("d");
         assertEquals(Arrays.asList("d", "c", "b"), app.bugLogs.get("error_download"));
-        restartWith("d");
+        restart();
         assertEquals(new ArrayList<>(Arrays.asList("d", "c", "b")), app.bugLogs.get("error_download"));
     }
 
