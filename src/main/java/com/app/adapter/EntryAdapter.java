@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.app.config.AppConfig;
 import com.app.callback.PhotoCallback;
+import com.app.config.AppConfig;
 import com.app.model.User;
 import com.app.service.AppController;
 import com.fb.photo.pro.R;
