@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.LinearLayout;
 
 import com.app.config.AppConfig;
 import com.app.service.AppController;
@@ -30,11 +29,6 @@ public class AppStartTest {
         assertEquals(MyService.class.getName(), started.getComponent().getClassName());
         assertFalse(app.isPro());
 
-        LinearLayout layout = new LinearLayout(app);
-        TestSupport.waitFor(() -> {
-            app.addBannerTo(layout);
-            return layout.getChildCount() == 1;
-        });
-        assertTrue(layout.getChildAt(0) instanceof AdView);
+        assertTrue(TestSupport.waitForAds().getChildAt(0) instanceof AdView);
     }
 }

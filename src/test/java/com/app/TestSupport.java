@@ -54,13 +54,17 @@ public class TestSupport {
         service.destroy();
     }
 
-    /** Runs the main looper until AppController has made its ads (initAds posts them there). */
-    public static void waitForAds() throws InterruptedException {
+    /**
+     * Runs the main looper until AppController has made its ads (initAds posts them there);
+     * returns a layout holding the banner.
+     */
+    public static LinearLayout waitForAds() throws InterruptedException {
         LinearLayout layout = new LinearLayout(RuntimeEnvironment.getApplication());
         waitFor(() -> {
             AppController.getInstance().addBannerTo(layout);
             return layout.getChildCount() == 1;
         });
+        return layout;
     }
 
     /** Runs the main looper (Picasso's and the service's deliveries) until the condition holds. */
