@@ -72,8 +72,9 @@ public class DownloadedActivityTest {
         });
         assertEquals("1/3 ≫", ((TextView) pager.findViewById(R.id.title)).getText().toString());
 
-        // long press: details of the newest one
-        grid.getChildAt(0).performLongClick();
+        // long press and release: the options only, then details of the newest one
+        TestSupport.longPress(grid.getChildAt(0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         choose(ShadowAlertDialog.getLatestAlertDialog(), 0);
         String detail = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(detail, detail.contains("b.jpg") && detail.contains("64x48"));

@@ -165,6 +165,23 @@ public class UploadActivityTest {
         assertEquals("Tags: 1", text(R.id.btn_tag));
     }
 
+    @Test
+    public void longPressOnlyOpensOptionsAndRemovingASelectedPhotoDeselectsIt() {
+        idle();
+        View first = grid.getChildAt(0);
+        first.performClick();
+        assertEquals("Photos: 1", text(R.id.btn_photos));
+        TestSupport.longPress(first);
+        assertEquals("Photos: 1", text(R.id.btn_photos));
+
+        choose(2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(new File(albumFolder, "f503.jpg").exists());
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Photos: 0", text(R.id.btn_photos));
+    }
+
     void openAlbumPicker() {
         upload.findViewById(R.id.btn_album).performClick();
     }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -83,7 +82,8 @@ public class PhotoGridAdapter extends BaseAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 				showOptions(files.get(position).getAbsolutePath());
-				return false;
+				// Consumed, so lifting the finger does not also open the viewer.
+				return true;
 			}
 		});
 		return convertView;
@@ -101,12 +101,14 @@ public class PhotoGridAdapter extends BaseAdapter {
 
 	/**
 	 * Looks up the MediaStore row whose DATA column equals the path, for its id and size. Any
-	 * failure, such as no matching row, is swallowed and no dialog appears.
+	 * failure, such as no matching row, is swallowed and no dialog appears. The cursor is closed
+	 * on every path.
 	 */
 	public void showOptions(final String path) {
+		Cursor images = null;
 		try {
 			ContentResolver cr = context.getContentResolver();
-			Cursor images = cr.query(
+			images = cr.query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.SIZE },
 					MediaStore.Images.ImageColumns.DATA + "=?",
@@ -143,11 +145,12 @@ public class PhotoGridAdapter extends BaseAdapter {
 							int index = ((AlertDialog) dialog).getListView()
 									.getCheckedItemPosition();
 							if (index == 1) {
-								// The file and then its MediaStore row are removed.
-								// notifyDataSetChanged() then rescans the folder, so the grid no
-								// longer lists the file.
-								new File(path).delete();
-								context.getContentResolver().delete(imageUri, null, null);
+								// The file and then its MediaStore row are removed; a file that
+								// cannot be deleted keeps its row. notifyDataSetChanged() then
+								// rescans the folder, so the grid lists only what is still there.
+								if (new File(path).delete()) {
+									context.getContentResolver().delete(imageUri, null, null);
+								}
 								notifyDataSetChanged();
 							} else {
 								showDetail(path, size);
@@ -162,6 +165,10 @@ public class PhotoGridAdapter extends BaseAdapter {
 					});
 			dialog.create().show();
 		} catch (Exception e) {
+		} finally {
+			if (images != null) {
+				images.close();
+			}
 		}
 
 	}
@@ -215,7 +222,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 
 		String langResolution = getCapitalizedString(R.string.resolution);
 		String name = new File(path).getName();
-		String directory = Environment.DIRECTORY_PICTURES;
+		String directory = new File(path).getParent();
 		String langSize = getCapitalizedString(R.string.size);
 		String resolution = "";
 		try {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.text.Html;
@@ -106,7 +105,10 @@ public class PhotoGridAdapter2 extends BaseAdapter {
                 + " AND " + MediaStore.Files.FileColumns.DATA + " NOT LIKE '%" + AppConfig.appFolderName + "%'";
         Uri fileTable = MediaStore.Files.getContentUri("external");
         loader = new CursorLoader(context, fileTable, projection, selection, null, "date_added DESC");
-        // loadInBackground runs the query on the calling thread.
+        // loadInBackground runs the query on the calling thread. The previous cursor is closed.
+        if (cursor != null) {
+            cursor.close();
+        }
         cursor = loader.loadInBackground();
         if (idColumn == -1) {
             idColumn = cursor.getColumnIndex(BaseColumns._ID);
@@ -117,12 +119,11 @@ public class PhotoGridAdapter2 extends BaseAdapter {
     @Override
     public int getCount() {
         if (downloaded) {
-            // The title uses count from the previous getCount call. count is updated only by the
-            // return below, so the title lags one call behind a change in size.
-            listener.updateTitle("Downloaded" + " (" + selectedPaths.size() + "/" + count + ")", downloaded);
+            // The title shows the current total, the same value that is returned.
+            listener.updateTitle("Downloaded" + " (" + selectedPaths.size() + "/" + downloadedFiles.size() + ")", downloaded);
             return (count = downloadedFiles.size());
         } else {
-            listener.updateTitle("Others" + " (" + selectedPaths.size() + "/" + count + ")", downloaded);
+            listener.updateTitle("Others" + " (" + selectedPaths.size() + "/" + cursor.getCount() + ")", downloaded);
             return (count = cursor.getCount());
         }
     }
@@ -200,14 +201,14 @@ public class PhotoGridAdapter2 extends BaseAdapter {
                 } else {
                     Utils.showToast(context, "This file is deleted!");
 
-                    // Removes the stale MediaStore row for a file that is gone. Only MediaStore
-                    // mode requeries, because notifyDataSetChanged alone does not reload the
-                    // cursor.
+                    // Removes the stale MediaStore row for a file that is gone. MediaStore mode
+                    // requeries, because notifyDataSetChanged alone does not reload the cursor;
+                    // downloaded mode rescans in notifyDataSetChanged.
                     context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
                     if (!downloaded) {
                         loadMediaStore();
-                        notifyDataSetChanged();
                     }
+                    notifyDataSetChanged();
 
                 }
             }
@@ -259,9 +260,8 @@ public class PhotoGridAdapter2 extends BaseAdapter {
                             }
                         });
                 builder.create().show();
-                // Returning false leaves the long press unconsumed, so lifting the finger also
-                // runs the click listener.
-                return false;
+                // Consumed, so lifting the finger does not also run the click listener.
+                return true;
             }
         });
         return view;
@@ -290,9 +290,8 @@ public class PhotoGridAdapter2 extends BaseAdapter {
         String directory = context.getString(R.string.directory);
         String resolution_str = context.getString(R.string.resolution);
         String size_str = context.getString(R.string.size);
-        // The directory row shows Environment.DIRECTORY_PICTURES, not the file's parent folder.
-        String pathStr = Environment.DIRECTORY_PICTURES;
         File file = new File(path);
+        String pathStr = file.getParent();
         String name = file.getName();
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -368,13 +367,16 @@ public class PhotoGridAdapter2 extends BaseAdapter {
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // The MediaStore row is removed before the file itself. The cursor is then
-                        // reloaded in both modes, and downloaded mode rescans through
-                        // notifyDataSetChanged.
+                        // The MediaStore row is removed before the file itself, and a selected
+                        // photo is deselected through the listener. The cursor is then reloaded
+                        // in both modes, and downloaded mode rescans through notifyDataSetChanged.
                         context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
                         File file = new File(path);
                         if (file.exists()) {
                             file.delete();
+                        }
+                        if (selectedPaths.remove(path)) {
+                            listener.togglePhoto(path, false, downloaded);
                         }
                         loadMediaStore();
                         notifyDataSetChanged();

@@ -61,21 +61,18 @@ public class SearchAdapter extends BaseAdapter {
     }
 
     /**
-     * Rebuilds only when the size differs. A new list of the same length with other users leaves
-     * the shown items unchanged.
+     * Rebuilds the shown items from the new list, also when it has the same length.
      */
     public void setItems(ArrayList<User> users) {
-        if(getCount() != users.size()) {
-            items.clear();
-            // Cloned before copying so the caller's list is never modified.
-            ArrayList<User> tmp = (ArrayList<User>) users.clone();
-            for (int i = 0; i < tmp.size(); i++) {
-                if (!items.contains(tmp.get(i))) {
-                    items.add(tmp.get(i));
-                }
+        items.clear();
+        // Cloned before copying so the caller's list is never modified.
+        ArrayList<User> tmp = (ArrayList<User>) users.clone();
+        for (int i = 0; i < tmp.size(); i++) {
+            if (!items.contains(tmp.get(i))) {
+                items.add(tmp.get(i));
             }
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     @Override
@@ -97,6 +94,10 @@ public class SearchAdapter extends BaseAdapter {
         if (user.getType() == 0 || user.getType() == 1 || user.getType() == 4) {
             String url = String.format(AppConfig.graphDomain + "/%s/picture?type=normal", user.getId());
             Picasso.with(context).load(url).into(viewHolder.iconView);
+        } else {
+            // A recycled row drops the previous user's picture and any load still on its way.
+            Picasso.with(context).cancelRequest(viewHolder.iconView);
+            viewHolder.iconView.setImageDrawable(null);
         }
 
         if (user.getType() == 0) {
@@ -105,6 +106,8 @@ public class SearchAdapter extends BaseAdapter {
             viewHolder.typeIconView.setImageResource(R.drawable.ic_type_group);
         } else if (user.getType() == 4) {
             viewHolder.typeIconView.setImageResource(R.drawable.ic_type_page);
+        } else {
+            viewHolder.typeIconView.setImageDrawable(null);
         }
         if(user.getCategory() != null) {
             viewHolder.categoryView.setText(user.getCategory());

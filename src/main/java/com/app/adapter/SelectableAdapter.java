@@ -79,6 +79,10 @@ public class SelectableAdapter extends BaseAdapter {
         }
         if(photo.getThumbUrl() != null && !photo.getThumbUrl().isEmpty()) {
             Picasso.with(context).load(photo.getThumbUrl()).into(holder.iconView);
+        } else {
+            // A recycled cell drops the previous photo's thumbnail and any load still on its way.
+            Picasso.with(context).cancelRequest(holder.iconView);
+            holder.iconView.setImageDrawable(null);
         }
 
         holder.selectView.setOnClickListener(new View.OnClickListener() {
