@@ -76,6 +76,10 @@ public class LoginActivityTest {
         WebViewClient first = shadowOf(webView).getWebViewClient();
         load(site.address() + "/login", "Log in", true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cover_retry).getVisibility());
+        // the page loads again by itself: only that load's errors count
+        load(site.address() + "/login", "Log in", false);
+        assertEquals(View.GONE, activity.findViewById(R.id.status_cover).getVisibility());
+        load(site.address() + "/login", "Log in", true);
 
         activity.findViewById(R.id.tv_retry).performClick();
         assertNotSame(first, shadowOf(webView).getWebViewClient());

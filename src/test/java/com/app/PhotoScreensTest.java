@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -51,7 +52,8 @@ public class PhotoScreensTest {
         home.openHolidays();
         home.cell(1).performClick();
         Intent intent = shadowOf(home.main).getNextStartedActivity();
-        ViewPagerActivity pager = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup().get();
+        ActivityController<ViewPagerActivity> controller = Robolectric.buildActivity(ViewPagerActivity.class, intent).setup();
+        ViewPagerActivity pager = controller.get();
         assertEquals("≪ 2/3 ≫", ((TextView) pager.findViewById(R.id.title)).getText().toString());
 
         View download = pager.findViewById(R.id.menu_header);
@@ -65,6 +67,13 @@ public class PhotoScreensTest {
         File saved = new File(AppConfig.downloadPath, "Ann Owner---fb_user---100/Holidays---fb_album---402/f504.jpg");
         TestSupport.waitFor(saved::exists);
         TestSupport.waitFor(() -> download.getVisibility() == View.INVISIBLE);
+
+        // turned: the pages that the manager makes again load on the new screen
+        ViewPagerActivity turned = controller.recreate().get();
+        TestSupport.waitFor(() -> {
+            View again = turned.findViewById(R.id.viewpager).findViewWithTag(1);
+            return again != null && ((ImageView) again.findViewById(R.id.image)).getDrawable() != null;
+        });
     }
 
     ZoomActivity zoom(Intent intent) {

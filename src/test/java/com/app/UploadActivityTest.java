@@ -12,13 +12,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,8 +41,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,6 +56,7 @@ import java.util.Scanner;
 public class UploadActivityTest {
     SiteServer site;
     AppController app;
+    ActivityController<UploadActivity> controller;
     UploadActivity upload;
     GridView grid;
     File albumFolder;
@@ -68,7 +74,8 @@ public class UploadActivityTest {
         TestSupport.writeJpeg(new File(albumFolder, "f504.jpg"), 40, 30, 2_000_000L);
         TestSupport.writeJpeg(new File(AppConfig.downloadPath, "top.jpg"), 40, 30, 3_000_000L);
         TestSupport.writeJpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/camera.jpg"), 40, 30, 4_000_000L);
-        upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
+        controller = Robolectric.buildActivity(UploadActivity.class).setup();
+        upload = controller.get();
         grid = upload.findViewById(R.id.photo_grid);
         // folders (30), then privacy choices (28)
         TestSupport.waitFor(() -> app.getAlbums().size() == 3);
@@ -166,9 +173,14 @@ public class UploadActivityTest {
     }
 
     @Test
-    public void longPressOnlyOpensOptionsAndRemovingASelectedPhotoDeselectsIt() {
+    public void longPressOnlyOpensOptionsAndRemovingASelectedPhotoDeselectsIt() throws Exception {
         idle();
         View first = grid.getChildAt(0);
+        // the thumbnails are in, so no layout pass falls inside the press
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ImageView thumb = grid.getChildAt(i).findViewById(R.id.icon);
+            TestSupport.waitFor(() -> thumb.getDrawable() != null);
+        }
         first.performClick();
         assertEquals("Photos: 1", text(R.id.btn_photos));
         TestSupport.longPress(first);
@@ -180,6 +192,33 @@ public class UploadActivityTest {
         assertFalse(new File(albumFolder, "f503.jpg").exists());
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("Photos: 0", text(R.id.btn_photos));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenIsMadeAgainIsScanned() throws Exception {
+        upload.findViewById(R.id.camera).performClick();
+        Intent request = shadowOf(upload).getNextStartedActivityForResult().intent;
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        TestSupport.writeJpeg(new File(output.getPath()), 40, 30, 5_000_000L);
+        upload = controller.recreate().get();
+        shadowOf(upload).receiveResult(request, Activity.RESULT_OK, new Intent());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(output.getPath()));
+    }
+
+    @Test
+    public void withNoAlbumChosenTheUploadAsksForOne() throws Exception {
+        // as for an account that has no mobile uploads album
+        app.setCurrentFolder(null);
+        cell(0).performClick();
+        upload.findViewById(R.id.start_upload).performClick();
+        TestSupport.waitFor(() -> "Please choose an album!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        openAlbumPicker();
+        pickerRow(1).performClick();
+        upload.findViewById(R.id.start_upload).performClick();
+        TestSupport.waitFor(() -> "Upload successful!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(siteJson("/photos?album=402").contains("/photo/900\""));
     }
 
     void openAlbumPicker() {

@@ -369,7 +369,7 @@ public class AppController extends Application {
             @Override
             protected void onPostExecute(Object result)
             {
-                // The result is always null; the cast exists only to match the parameter type.
+                // The result is null, or the error text when the report could not be sent.
                 dismissDialog((String) result);
             }
 
@@ -398,22 +398,24 @@ public class AppController extends Application {
                         JSONObject childData;
                         String data = "";
                         // Each log entry is added as a JSON object when it parses as one, and as a
-                        // plain string otherwise.
-                        for (String key : bugLogs.keySet()) {
-                            arrayData = new JSONArray();
-                            for (int i = 0; i < bugLogs.get(key).size(); i++) {
-                                try {
-                                    childData = new JSONObject(bugLogs.get(key).get(i));
-                                    arrayData.put(childData);
-                                } catch (Exception e) {
-                                    // not JSON, store the raw text
-                                    arrayData.put(bugLogs.get(key).get(i));
-                                }
+                        // plain string otherwise. addBugLog cannot change the logs meanwhile.
+                        synchronized (AppController.this) {
+                            for (String key : bugLogs.keySet()) {
+                                arrayData = new JSONArray();
+                                for (int i = 0; i < bugLogs.get(key).size(); i++) {
+                                    try {
+                                        childData = new JSONObject(bugLogs.get(key).get(i));
+                                        arrayData.put(childData);
+                                    } catch (Exception e) {
+                                        // not JSON, store the raw text
+                                        arrayData.put(bugLogs.get(key).get(i));
+                                    }
 
+                                }
+                                // Each error code becomes a top-level key next to the device and
+                                // version fields.
+                                json.put(key, arrayData);
                             }
-                            // Each error code becomes a top-level key next to the device and
-                            // version fields.
-                            json.put(key, arrayData);
                         }
 
                         data = json.toString();
@@ -423,6 +425,7 @@ public class AppController extends Application {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return "Cannot send the report!";
                     }
                 } catch (Exception e) {
                 }
@@ -431,9 +434,13 @@ public class AppController extends Application {
                 return null;
             }
 
+            // s is the error to show, or null when the report went out.
             protected void dismissDialog(String s) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
+                }
+                if (s != null) {
+                    Utils.showToast(context, s);
                 }
             }
         }.execute("");
@@ -480,8 +487,8 @@ public class AppController extends Application {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Blank and whitespace-only codes are skipped; for each remaining code, the
-                    // saved list replaces whatever bugLogs held.
+                    // Blank and whitespace-only codes are skipped; each remaining code gets its
+                    // saved list unless bugLogs already holds one.
                     String[] codes = AppConfig.errorCodes.split(",");
                     for (int i = 0; i < codes.length; i++) {
                         if (!codes[i].trim().isEmpty()) {
@@ -504,7 +511,12 @@ public class AppController extends Application {
                                 values = new ArrayList<>();
                             }
 
-                            bugLogs.put(key,values);
+                            // An entry that addBugLog has made meanwhile already holds the saved ones.
+                            synchronized (AppController.this) {
+                                if (!bugLogs.containsKey(key)) {
+                                    bugLogs.put(key, values);
+                                }
+                            }
                         }
                     }
                 }
@@ -561,6 +573,8 @@ public class AppController extends Application {
                 }
             }
 
+            // The writer gets a copy, so later calls cannot change the list while it is joined.
+            final ArrayList<String> data = new ArrayList<>(bugLogs.get(errorId));
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -570,7 +584,6 @@ public class AppController extends Application {
 
                         // The entries are joined newest first with the separator, in the same form
                         // that loadBugLogs and addBugLog read back.
-                        ArrayList<String> data = bugLogs.get(errorId);
                         if (data.size() > 0) {
                             strData = data.get(0);
                             for (int i = 1; i < data.size(); i++) {
@@ -673,8 +686,8 @@ public class AppController extends Application {
         });
 
         webView.setWebViewClient(new WebViewClient() {
-            // Both error overloads set this flag and nothing in this client clears it, so every
-            // later onPageFinished reports true until reloadWebViews installs a new client.
+            // Both error overloads set this flag and each page start clears it, so onPageFinished
+            // reports only the errors of the page that finished.
             boolean hasError = false;
 
             @Override
@@ -693,6 +706,7 @@ public class AppController extends Application {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                hasError = false;
                 if(pageListener!=null){
                     pageListener.onPageFinished(view,url);
                 }

@@ -48,22 +48,26 @@ public class DownloadTask implements Runnable {
 
     @Override
     public void run() {
+        HttpURLConnection conn = null;
+        BufferedInputStream input = null;
+        OutputStream writer = null;
+        File file = null;
         try {
             URL url = new URL(photo.getFullUrl());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setUseCaches(false);
             conn.setDoOutput(false);
 
             conn.connect();
-            BufferedInputStream input = new BufferedInputStream(conn.getInputStream());
-            File file = new File(FileUtils.getSavePath(photo.getFullUrl()));
+            input = new BufferedInputStream(conn.getInputStream());
+            file = new File(FileUtils.getSavePath(photo.getFullUrl()));
             file.getParentFile().mkdirs();
             // An existing file is replaced, never appended to.
             if(file.exists()) {
                 file.delete();
             }
 
-            OutputStream writer = new BufferedOutputStream(new FileOutputStream(file));
+            writer = new BufferedOutputStream(new FileOutputStream(file));
 
             // copy until the stream ends or the callback stops the download
             byte data[] = new byte[4096];
@@ -89,6 +93,24 @@ public class DownloadTask implements Runnable {
 
             success = false;
             AppController.getInstance().addBugLog("error_download", ex.getMessage() + "<<====>>" + Utils.toJson(photo), 10);
+            // A file the copy had begun is partial; left on disk it would count as saved.
+            if (writer != null) {
+                file.delete();
+            }
+        } finally {
+            // The streams and the connection are released on every path.
+            try {
+                if (writer != null) {
+                    writer.close();
+                }
+                if (input != null) {
+                    input.close();
+                }
+            } catch (Exception e) {
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // Posted on the main looper in every case, including after an exception, when success is

@@ -90,6 +90,10 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload);
         treeText = (TextView) findViewById(R.id.tree);
+        // The camera may still be open when this screen is made again.
+        if (savedInstanceState != null) {
+            captureUri = savedInstanceState.getParcelable("captureUri");
+        }
 
 
         appController = AppController.getInstance();
@@ -335,8 +339,14 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         }
         appController.putValue("status", statusInput.getText().toString().trim());
         appController.putValue("photo_ids", Utils.toJson(photoIds));
-        // A current folder must be set before the final step. Album and privacy ids are passed as
-        // strings.
+        // Without a current folder there is nowhere to publish: the user picks an album and
+        // starts again, and the photos already up are not sent twice. Album and privacy ids are
+        // passed as strings.
+        if (appController.getCurrentFolder() == null) {
+            uploadDialog.dismiss();
+            Utils.showToast(this, "Please choose an album!");
+            return;
+        }
         appController.putValue("album_fbid", appController.getCurrentFolder().getAlbumId() + "");
         appController.putValue("privacy_id", appController.getCurrentFolder().getPrivacyId() + "");
         sendCommand(31, null);
@@ -644,6 +654,10 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         AlertDialog alert = (AlertDialog) dialog;
                         int selectedPosition = alert.getListView().getCheckedItemPosition();
+                        // Nothing picked leaves the current choice as it is.
+                        if (selectedPosition < 0) {
+                            return;
+                        }
                         appController.setCurrentAlbum(appController.getAlbums().get(selectedPosition));
                         ((TextView) albumDialog.findViewById(R.id.privacy)).setText(appController
                                 .getAlbums().get(selectedPosition).getName());
@@ -955,9 +969,15 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("captureUri", captureUri);
+    }
+
     /**
-     * captureUri is kept in a field because onActivityResult needs the file path. The timestamp
-     * gives each capture its own name.
+     * captureUri is kept in a field, and in the saved state, because onActivityResult needs the
+     * file path. The timestamp gives each capture its own name.
      */
     private void openCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1027,7 +1047,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         File files = new File(path);
         String name = files.getName();
         if (path.startsWith("/all")) {
-            String fPath = path.replace("/all", "").replace("/All photos", "");
+            String fPath = path.substring("/all".length(), path.length() - "/All photos".length());
             localAdapter.setDirectory(new File(fPath));
             localAdapter.notifyDataSetChanged();
             showBreadcrumb(fPath);

@@ -69,6 +69,12 @@ public class ViewPagerActivity extends BaseActivity {
     private int tagDefault = 100000001;
     private int tagDownloaded = 100000002;
 
+    /**
+     * Held in a field because Picasso keeps only a weak reference to a Target; an inline one could
+     * be collected before the photo is saved.
+     */
+    Target saveTarget;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -96,7 +102,7 @@ public class ViewPagerActivity extends BaseActivity {
                             if (photos.get(currentItem).getFullUrl() != null) {
                                 Picasso.with(ViewPagerActivity.this)
                                         .load(photos.get(currentItem).getFullUrl())
-                                        .into(new Target() {
+                                        .into(saveTarget = new Target() {
                                             @Override
                                             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                                                 File file = new File(FileUtils.getSavePath(photos.get(currentItem).getFullUrl()));
@@ -111,7 +117,9 @@ public class ViewPagerActivity extends BaseActivity {
                                                     notifyMediaScanner(file.getAbsolutePath());
                                                     // Rechecks the button against the file just written.
                                                     updateDownloadButton(null, currentItem);
-                                                } catch (Exception ex){}
+                                                } catch (Exception ex){
+                                                    Utils.showToast(ViewPagerActivity.this, "Cannot save this photo!");
+                                                }
                                             }
 
                                             @Override
@@ -546,8 +554,8 @@ public class ViewPagerActivity extends BaseActivity {
     int pendingPage = -1;
 
     /**
-     * The host activity lives only in a field, not in the arguments, so only instances built
-     * through newInstance have one.
+     * The host activity is set by newInstance; a fragment that the manager makes again (after a
+     * rotation or a restore) uses the activity it is attached to.
      */
     public static class PhotoPageFragment extends Fragment {
         AppController controller;
@@ -592,7 +600,7 @@ public class ViewPagerActivity extends BaseActivity {
         }
 
         public ViewPagerActivity getHostActivity() {
-            return hostActivity;
+            return hostActivity != null ? hostActivity : (ViewPagerActivity) getActivity();
         }
 
         public void setHostActivity(ViewPagerActivity hostActivity) {

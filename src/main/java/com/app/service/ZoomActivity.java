@@ -181,6 +181,7 @@ public class ZoomActivity extends BaseActivity {
                             titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            Utils.showToast(ZoomActivity.this, "Cannot save this photo!");
                         }
                     }
                 });
