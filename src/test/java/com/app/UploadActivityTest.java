@@ -11,8 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -199,7 +199,6 @@ public class UploadActivityTest {
         upload.findViewById(R.id.camera).performClick();
         Intent request = shadowOf(upload).getNextStartedActivityForResult().intent;
         Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        TestSupport.writeJpeg(new File(output.getPath()), 40, 30, 5_000_000L);
         upload = controller.recreate().get();
         shadowOf(upload).receiveResult(request, Activity.RESULT_OK, new Intent());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(output.getPath()));

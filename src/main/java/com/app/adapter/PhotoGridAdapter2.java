@@ -59,8 +59,6 @@ public class PhotoGridAdapter2 extends BaseAdapter {
         void updateTitle(String newTitle, boolean downloaded);
     }
 
-    int count = 0;
-
     public PhotoGridAdapter2(Context context, File directory, boolean downloaded, PhotoListener listener) {
         this.context = context;
         this.downloaded = downloaded;
@@ -121,10 +119,10 @@ public class PhotoGridAdapter2 extends BaseAdapter {
         if (downloaded) {
             // The title shows the current total, the same value that is returned.
             listener.updateTitle("Downloaded" + " (" + selectedPaths.size() + "/" + downloadedFiles.size() + ")", downloaded);
-            return (count = downloadedFiles.size());
+            return downloadedFiles.size();
         } else {
             listener.updateTitle("Others" + " (" + selectedPaths.size() + "/" + cursor.getCount() + ")", downloaded);
-            return (count = cursor.getCount());
+            return cursor.getCount();
         }
     }
 
