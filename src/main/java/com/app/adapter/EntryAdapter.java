@@ -151,12 +151,7 @@ public class EntryAdapter extends BaseAdapter {
             if (itemSimple.getAvatar() != null) {
                 Picasso.with(context).load(itemSimple.getAvatar()).placeholder(R.drawable.ic_album).into(viewHolder.iconView);
             } else {
-                if(itemSimple.getType() == 3){
-                    viewHolder.iconView.setImageResource(R.drawable.ic_album);
-                }else {
-                    viewHolder.iconView.setImageResource(R.drawable.ic_album);
-                }
-
+                viewHolder.iconView.setImageResource(R.drawable.ic_album);
             }
         }
         if (itemSimple.getCategory() != null && !itemSimple.getCategory().isEmpty()) {

@@ -53,7 +53,6 @@ public class FolderAdapter extends BaseAdapter {
 		FolderViewHolder holder = (FolderViewHolder) convertView.getTag();
 		File file = folders.get(position);
 		String name = file.getName();
-		file.getAbsolutePath();
 		// Folder names carry a marker. For "Trip---fb_album---x" the title is "Trip" with a folder
 		// icon. For "Name---fb_user---42" the title is "Name" and the picture for id 42 is loaded.
 		// A name holding both markers is treated as an album, since that test comes first.

@@ -22,7 +22,6 @@ public class MoreRowAdapter extends BaseAdapter {
 	Context context;
 	
 	public MoreRowAdapter(Context context, ArrayList<MediaIndex> rows) {
-		LayoutInflater.from(context);
 		this.context = context;
 		this.rows = rows;
 	}

@@ -57,7 +57,6 @@ public class PhotoGridAdapter extends BaseAdapter {
 		convertView = LayoutInflater.from(context).inflate(R.layout.grid, parent,
 				false);
 		ImageView view = (ImageView) convertView.findViewById(R.id.icon);
-		files.get(position).getAbsolutePath();
 		convertView.findViewById(R.id.select).setVisibility(View.GONE);
 		Picasso.with(context).load(files.get(position)).resize(180, 180).into(view);
 

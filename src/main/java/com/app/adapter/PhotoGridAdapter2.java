@@ -244,7 +244,6 @@ public class PhotoGridAdapter2 extends BaseAdapter {
                                     cursor.moveToPosition(position);
                                     int dataColumnIndex =
                                             cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                                    cursor.getColumnIndex(MediaStore.MediaColumns.DURATION);
                                     int sizeColumn = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
                                     String pathSelected = cursor.getString(dataColumnIndex);
                                     int size = cursor.getInt(sizeColumn);

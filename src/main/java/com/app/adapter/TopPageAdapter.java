@@ -90,7 +90,7 @@ public class TopPageAdapter extends BaseAdapter {
 
 		// The profile picture URL is built from the user's id, with ic_album passed alongside.
 		String url = AppConfig.graphDomain + "/%s/picture?type=large";
-		url = String.format(url, user.getId() + "");
+		url = String.format(url, user.getId());
 
 		Picasso.with(context).load(url).placeholder(R.drawable.ic_album)
 				.into(holder.icon);

@@ -579,7 +579,6 @@ public class AppController extends Application {
                 @Override
                 public void run() {
                     try {
-                        System.currentTimeMillis();
                         String strData = "";
 
                         // The entries are joined newest first with the separator, in the same form

@@ -37,9 +37,7 @@ public class DownloadTask implements Runnable {
     }
 
     private void notifyMediaScanner(Context context, final String filePath) {
-        String[] filePaths = new String[1];
-        filePaths[0] = filePath;
-        MediaScannerConnection.scanFile(context, filePaths, null, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(context, new String[]{filePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
             }

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
@@ -152,7 +153,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.start_upload).setOnClickListener(this);
         // Tags chosen earlier are restored from the shared value "users_with".
         if (appController.getValue("users_with") != null) {
-            taggedUsers = (ArrayList) Utils.fromJsonArray(appController.getValue("users_with"), User[].class);
+            taggedUsers = Utils.fromJsonArray(appController.getValue("users_with"), User[].class);
             tagButton.setText("Tags: " + taggedUsers.size());
         }
         showBreadcrumb(AppConfig.downloadPath);
@@ -209,7 +210,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
             case R.id.downloaded_tv:
                 localScrollPos = photoGrid.getFirstVisiblePosition();
                 downloadedTab.setBackgroundResource(R.drawable.bg_tab);
-                allTab.setBackgroundColor(0);
+                allTab.setBackgroundColor(Color.TRANSPARENT);
                 photoGrid.setAdapter(localAdapter);
                 photoGrid.setSelection(allScrollPos);
                 treeText.setVisibility(View.VISIBLE);
@@ -217,7 +218,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
             case R.id.all_tv:
                 allScrollPos = photoGrid.getFirstVisiblePosition();
                 allTab.setBackgroundResource(R.drawable.bg_tab);
-                downloadedTab.setBackgroundColor(0);
+                downloadedTab.setBackgroundColor(Color.TRANSPARENT);
                 photoGrid.setAdapter(allAdapter);
                 photoGrid.setSelection(localScrollPos);
                 treeText.setVisibility(View.GONE);
@@ -354,7 +355,6 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 
     int uploadedDone = 0;
     int uploadTotal = 0;
-    final int concurrencyLimit = 2;
 
     /**
      * The cover switches to its retry state, and the click listener is replaced on each call. A
@@ -416,9 +416,9 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                 // the chain silently.
                 case 30:
                     try {
-                        org.json.JSONObject obj = new org.json.JSONObject(value);
+                        JSONObject obj = new JSONObject(value);
                         JSONArray array = obj.getJSONArray("data");
-                        appController.setFolders((ArrayList) Utils.fromJsonArray(array.toString(), Album[].class));
+                        appController.setFolders(Utils.fromJsonArray(array.toString(), Album[].class));
                         for (int i = 0; i < appController.getFolders().size(); i++) {
                             if (appController.getFolders().get(i).isMobileUploadsAlbum()) {
                                 albumButton.setText(appController.getFolders().get(i).getName());
@@ -433,9 +433,9 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                     break;
                 case 28:
                     try {
-                        org.json.JSONObject obj = new org.json.JSONObject(value);
+                        JSONObject obj = new JSONObject(value);
                         JSONArray array = obj.getJSONArray("data");
-                        appController.setAlbums((ArrayList) Utils.fromJsonArray(array.toString(), Category[].class));
+                        appController.setAlbums(Utils.fromJsonArray(array.toString(), Category[].class));
                         // Until one is picked, the first privacy choice stands for new albums.
                         if (appController.getCurrentAlbum() == null && appController.getAlbums().size() > 0) {
                             appController.setCurrentAlbum(appController.getAlbums().get(0));
@@ -453,7 +453,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                 // deselected in both adapters and recorded, then the next photo is uploaded.
                 case 29:
                     try {
-                        org.json.JSONObject object = new org.json.JSONObject(value);
+                        JSONObject object = new JSONObject(value);
                         String fbid = object.getString("data");
                         String path = object.getString("path");
                         localAdapter.deselect(path);
@@ -810,9 +810,6 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                AlertDialog alert = (AlertDialog) dialog;
-                alert.getListView().getCheckedItemPosition();
-
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -904,7 +901,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                 .setIcon(R.drawable.error)
                 .setTitle(null)
                 .setMessage(String.format("The free version is limited to upload max %s photos at each login. To disable this limitation please upgrade version or restart your app!", AppConfig.batchSize+"")+"\n\n"+message)
-                .setPositiveButton(("Upgrade"), new Dialog.OnClickListener() {
+                .setPositiveButton("Upgrade", new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -961,7 +958,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         if (requestCode == 1 && resultCode == RESULT_OK) {
             String jsonUserWith = data.getStringExtra("users_with");
             appController.putValue("users_with", jsonUserWith);
-            taggedUsers = (ArrayList) Utils.fromJsonArray(jsonUserWith, User[].class);
+            taggedUsers = Utils.fromJsonArray(jsonUserWith, User[].class);
             tagButton.setText("Tags: " + taggedUsers.size());
         }
         if (requestCode == 2 && resultCode == RESULT_OK) {
@@ -983,7 +980,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // place where to store camera taken picture
         captureUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
-                "tmp_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg"));
+                "tmp_avatar_" + System.currentTimeMillis() + ".jpg"));
         try {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
             // start camera activity

@@ -165,7 +165,7 @@ public class ViewPagerActivity extends BaseActivity {
             // load without reading photos.
             urls = getIntent().getStringArrayListExtra("url");
         } else {
-            photos = (ArrayList<Photo>) Utils.fromJsonArray(getIntent().getStringExtra("list"), Photo[].class);
+            photos = Utils.fromJsonArray(getIntent().getStringExtra("list"), Photo[].class);
             for (int i = 0; i<photos.size(); i++) {
                 urls.add(photos.get(i).getUrl());
             }
@@ -185,7 +185,6 @@ public class ViewPagerActivity extends BaseActivity {
         // Keeps one page on each side alive; findViewWithTag returns null for any page further
         // away.
         viewPager.setOffscreenPageLimit(1);
-        viewPager.setOffscreenPageLimit(1);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -199,9 +198,8 @@ public class ViewPagerActivity extends BaseActivity {
             public void onPageScrollStateChanged(int state) {
                final int currentItem;
 
-                // 0 is SCROLL_STATE_IDLE, so work waits until a swipe settles instead of running
-                // for every page passed.
-                if(state == 0) {
+                // Work waits until a swipe settles instead of running for every page passed.
+                if(state == ViewPager.SCROLL_STATE_IDLE) {
                     currentItem = viewPager.getCurrentItem();
                     final View view = viewPager.findViewWithTag(currentItem);
                     updateTitle(currentItem);
@@ -365,7 +363,7 @@ public class ViewPagerActivity extends BaseActivity {
                             // The contains and indexOf lookups rely on Photo.equals matching the
                             // copy parsed from the reply.
                             if(appController.getPendingAccount().getPhotos().contains(photo)) {
-                                ((Photo) appController.getPendingAccount().getPhotos().get(appController.getPendingAccount().getPhotos().indexOf(photo))).setFullUrl(photo.getFullUrl());
+                                appController.getPendingAccount().getPhotos().get(appController.getPendingAccount().getPhotos().indexOf(photo)).setFullUrl(photo.getFullUrl());
                             }
 
                             // If the photo is not in this list, indexOf gives -1, get throws, and
@@ -638,9 +636,7 @@ public class ViewPagerActivity extends BaseActivity {
      * to the scanner.
      */
     private void notifyMediaScanner(final String filePath) {
-        String[] filePaths = new String[1];
-        filePaths[0] = filePath;
-        MediaScannerConnection.scanFile(this, filePaths, null, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(this, new String[]{filePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
             }

@@ -39,7 +39,6 @@ public class ZoomActivity extends BaseActivity {
     RoundedImageView avatarView;
 
     boolean started = false;
-    boolean finished = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -223,7 +222,7 @@ public class ZoomActivity extends BaseActivity {
                         // Keeps the pending account's copy of the photo in step with the new full
                         // URL.
                         if(appController.getPendingAccount().getPhotos().contains(photo)) {
-                            ((Photo) appController.getPendingAccount().getPhotos().get(appController.getPendingAccount().getPhotos().indexOf(photo))).setFullUrl(photo.getFullUrl());
+                            appController.getPendingAccount().getPhotos().get(appController.getPendingAccount().getPhotos().indexOf(photo)).setFullUrl(photo.getFullUrl());
                         }
 
                         Picasso.with(ZoomActivity.this).load(photo.getFullUrl()).into(bitmapTarget);
@@ -254,9 +253,7 @@ public class ZoomActivity extends BaseActivity {
     }
 
     private void notifyMediaScanner(final String filePath) {
-        String[] filePaths = new String[1];
-        filePaths[0] = filePath;
-        MediaScannerConnection.scanFile(this, filePaths, null, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(this, new String[]{filePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
             }
