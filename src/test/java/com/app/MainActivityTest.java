@@ -233,8 +233,8 @@ public class MainActivityTest {
         cell(0).findViewById(R.id.select).performClick();
         cell(1).findViewById(R.id.select).performClick();
         main.findViewById(R.id.download).performClick();
-        assertTrue(main.isEndReached());
-        TestSupport.waitFor(() -> !main.isEndReached());
+        assertTrue(main.isDownloading());
+        TestSupport.waitFor(() -> !main.isDownloading());
         File album = new File(AppConfig.downloadPath, "Ann Owner---fb_user---100/Holidays---fb_album---402");
         assertEquals(Arrays.asList("f503.jpg", "f504.jpg"), sorted(album.list()));
         assertEquals("Selected: 0", ((TextView) main.findViewById(R.id.selected_count)).getText().toString());
@@ -255,21 +255,21 @@ public class MainActivityTest {
             super(AppController.getInstance());
         }
 
-        public boolean isEndReached() {
+        public boolean isDownloading() {
             return checks++ == 0;
         }
 
-        public void onPhotoSelected(Photo photo, boolean success) {
+        public void onPhotoDownloaded(Photo photo, boolean success) {
             result = success;
         }
 
         public void onUserSelected(User user) {
         }
 
-        public void onPhotosLoaded(ArrayList<Photo> selected) {
+        public void onSelectionChanged(ArrayList<Photo> selected) {
         }
 
-        public void onPhotosPageLoaded(ArrayList<Photo> photos, int position) {
+        public void onPhotoClicked(ArrayList<Photo> photos, int position) {
         }
     }
 

@@ -98,7 +98,7 @@ public class SelectableAdapter extends BaseAdapter {
                     selected.add(photo);
                     holder.selectView.setImageResource(R.drawable.checkboxed);
                 }
-                listener.onPhotosLoaded(selected);
+                listener.onSelectionChanged(selected);
             }
         });
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class SelectableAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // Tapping the photo itself passes the whole list and the position, leaving the
                 // selection unchanged.
-                listener.onPhotosPageLoaded(items, position);
+                listener.onPhotoClicked(items, position);
             }
         });
 
@@ -117,8 +117,8 @@ public class SelectableAdapter extends BaseAdapter {
     /**
      * Removes the photo from the selection only; items is left as it is.
      */
-    public void removeItem(Photo path) {
-        selected.remove(path);
+    public void deselect(Photo photo) {
+        selected.remove(photo);
         notifyDataSetChanged();
     }
 

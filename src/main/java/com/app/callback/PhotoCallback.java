@@ -8,11 +8,11 @@ import java.util.ArrayList;
 public interface PhotoCallback {
     void onUserSelected(User user);
 
-    void onPhotosLoaded(ArrayList<Photo> selected);
+    void onSelectionChanged(ArrayList<Photo> selected);
 
-    void onPhotosPageLoaded(ArrayList<Photo> photos, int position);
+    void onPhotoClicked(ArrayList<Photo> photos, int position);
 
-    void onPhotoSelected(Photo photo, boolean success);
+    void onPhotoDownloaded(Photo photo, boolean success);
 
-    boolean isEndReached();
+    boolean isDownloading();
 }

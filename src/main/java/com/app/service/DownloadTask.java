@@ -70,19 +70,19 @@ public class DownloadTask implements Runnable {
             // copy until the stream ends or the callback stops the download
             byte data[] = new byte[4096];
             int count;
-            // isEndReached returning true lets the copy continue; false stops it.
-            while ((count = input.read(data)) >= 0 && callback.isEndReached()) {
+            // isDownloading returning true lets the copy continue; false stops it.
+            while ((count = input.read(data)) >= 0 && callback.isDownloading()) {
                 writer.write(data, 0, count);
             }
 
             writer.flush();
             writer.close();
 
-            // isEndReached is read again here. A stopped download deletes its partial file; a
+            // isDownloading is read again here. A stopped download deletes its partial file; a
             // completed one is scanned and counts as success.
-            if(!callback.isEndReached() && file.exists()) {
+            if(!callback.isDownloading() && file.exists()) {
                 file.delete();
-            } else if(callback.isEndReached() && file.exists()) {
+            } else if(callback.isDownloading() && file.exists()) {
                 success = true;
                 notifyMediaScanner(context, file.getAbsolutePath());
             }
@@ -116,7 +116,7 @@ public class DownloadTask implements Runnable {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onPhotoSelected(photo, success);
+                callback.onPhotoDownloaded(photo, success);
             }
         });
     }

@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
     }
 
     @Override
-    public void onPhotosLoaded(ArrayList<Photo> selected) {
+    public void onSelectionChanged(ArrayList<Photo> selected) {
         this.selected = selected;
         updateSelectedCount();
     }
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
     }
 
     @Override
-    public void onPhotosPageLoaded(ArrayList<Photo> photos, int position) {
+    public void onPhotoClicked(ArrayList<Photo> photos, int position) {
         Intent intent = new Intent(this, ViewPagerActivity.class);
         intent.putExtra("list", Utils.toJson(photos));
         intent.putExtra("position", position);
@@ -373,11 +373,11 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
     }
 
     @Override
-    public void onPhotoSelected(Photo photo, boolean success) {
+    public void onPhotoDownloaded(Photo photo, boolean success) {
         downloadDone++;
         if (success) {
             downloadSaved++;
-            photoAdapter.removeItem(photo);
+            photoAdapter.deselect(photo);
             selected.remove(photo);
             updateSelectedCount();
         }
@@ -386,7 +386,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
     }
 
     @Override
-    public boolean isEndReached() {
+    public boolean isDownloading() {
         return downloading;
     }
 
@@ -447,7 +447,7 @@ public class MainActivity extends BaseActivity implements PhotoCallback {
                     if (type == 14) {
                         downloadWorker.execute(new DownloadTask(MainActivity.this, photo));
                     } else {
-                        onPhotoSelected(photo, false);
+                        onPhotoDownloaded(photo, false);
                     }
                     return;
                 }
