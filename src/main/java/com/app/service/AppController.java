@@ -673,12 +673,10 @@ public class AppController extends Application {
                 }
             }
 
-            // The title goes to the listener's onPageStarted. Below, the client's onPageStarted
-            // calls onPageFinished with the URL, and onPageFinished calls onLoadingUrl.
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 if(pageListener!=null){
-                    pageListener.onPageStarted(view,title);
+                    pageListener.onReceivedTitle(view,title);
                 }
                 super.onReceivedTitle(view, title);
             }
@@ -707,7 +705,7 @@ public class AppController extends Application {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 hasError = false;
                 if(pageListener!=null){
-                    pageListener.onPageFinished(view,url);
+                    pageListener.onPageStarted(view,url);
                 }
 
                 super.onPageStarted(view, url, favicon);
@@ -731,7 +729,7 @@ public class AppController extends Application {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Utils.log("onPageFinished==>>" + url);
-                if (pageListener != null) pageListener.onLoadingUrl(view, url, hasError);
+                if (pageListener != null) pageListener.onPageFinished(view, url, hasError);
             }
         });
         // Every WebView gets JavaScript and geolocation turned on, saved passwords turned off, and

@@ -63,17 +63,17 @@ public class LoginActivity extends BaseActivity implements WebViewCallback, File
     }
 
     @Override
-    public void onPageStarted(WebView view, String title) {
+    public void onReceivedTitle(WebView view, String title) {
         titleView.setText(title);
     }
 
     @Override
-    public void onPageFinished(WebView view, String url) {
+    public void onPageStarted(WebView view, String url) {
         showLoadingStatus();
     }
 
     @Override
-    public void onLoadingUrl(WebView view, String url, boolean hasError) {
+    public void onPageFinished(WebView view, String url, boolean hasError) {
         if (hasError) {
             showRetryStatus(new View.OnClickListener() {
                 @Override
