@@ -78,7 +78,7 @@ public class UploadActivityTest {
         upload = controller.get();
         grid = upload.findViewById(R.id.photo_grid);
         // folders (30), then privacy choices (28)
-        TestSupport.waitFor(() -> app.getAlbums().size() == 3);
+        TestSupport.waitFor(() -> app.getPrivacyChoices().size() == 3);
     }
 
     @After

@@ -66,11 +66,11 @@ public class AlbumAdapter extends BaseAdapter {
         final Album album = appController.getFolders().get(position);
         holder.title.setText(album.getName());
         // The privacy id is wrapped in a Category so indexOf can find the stored entry. Every
-        // album's privacy id must have a match in getAlbums(), because an index of -1 makes get
+        // album's privacy id must have a match in getPrivacyChoices(), because an index of -1 makes get
         // throw.
         Category category = new Category(album.getPrivacyId());
-        int index = appController.getAlbums().indexOf(category);
-        category = appController.getAlbums().get(index);
+        int index = appController.getPrivacyChoices().indexOf(category);
+        category = appController.getPrivacyChoices().get(index);
 
         // The count is appended only when present, giving for example "Friends 12" or just
         // "Friends".

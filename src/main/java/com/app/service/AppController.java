@@ -66,13 +66,13 @@ public class AppController extends Application {
     private String userType = "people";
     private String lastQuery = "";
     private HashMap<String,String> tempValues = new HashMap<>();
-    private ArrayList<Category> albums = new ArrayList<>();
+    private ArrayList<Category> privacyChoices = new ArrayList<>();
     private ArrayList<Album> folders = new ArrayList<>();
 
 
 
 
-    private Category currentAlbum;
+    private Category currentPrivacy;
 
 
     private Album currentFolder;
@@ -759,20 +759,20 @@ public class AppController extends Application {
         this.pageListener=pageListener;
     }
 
-    public Category getCurrentAlbum() {
-        return currentAlbum;
+    public Category getCurrentPrivacy() {
+        return currentPrivacy;
     }
 
-    public void setCurrentAlbum(Category currentAlbum) {
-        this.currentAlbum = currentAlbum;
+    public void setCurrentPrivacy(Category currentPrivacy) {
+        this.currentPrivacy = currentPrivacy;
     }
 
-    public ArrayList<Category> getAlbums() {
-        return albums;
+    public ArrayList<Category> getPrivacyChoices() {
+        return privacyChoices;
     }
 
-    public void setAlbums(ArrayList<Category> albums) {
-        this.albums = albums;
+    public void setPrivacyChoices(ArrayList<Category> privacyChoices) {
+        this.privacyChoices = privacyChoices;
     }
 
     public ArrayList<Album> getFolders() {

@@ -293,7 +293,7 @@ public class MyService extends Service {
     }
 
     private String privacy() throws IOException {
-        return appController.getCurrentAlbum() == null ? "" : "&privacy=" + appController.getCurrentAlbum().getId();
+        return appController.getCurrentPrivacy() == null ? "" : "&privacy=" + appController.getCurrentPrivacy().getId();
     }
 
     private static String encode(String text) throws IOException {

@@ -236,7 +236,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void requestAlbums() {
+    private void requestPrivacyChoices() {
         showLoadingStatus2();
         sendCommand(28, null);
     }
@@ -259,7 +259,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                 if (appController.getCurrentFolder() != null) {
                     albumButton.setText(appController.getCurrentFolder().getName());
                 }
-                if (appController.getAlbums().size() == 0) {
+                if (appController.getPrivacyChoices().size() == 0) {
                     sendCommand(28, null);
                 } else {
                     hideStatusCover();
@@ -435,10 +435,10 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                     try {
                         JSONObject obj = new JSONObject(value);
                         JSONArray array = obj.getJSONArray("data");
-                        appController.setAlbums(Utils.fromJsonArray(array.toString(), Category[].class));
+                        appController.setPrivacyChoices(Utils.fromJsonArray(array.toString(), Category[].class));
                         // Until one is picked, the first privacy choice stands for new albums.
-                        if (appController.getCurrentAlbum() == null && appController.getAlbums().size() > 0) {
-                            appController.setCurrentAlbum(appController.getAlbums().get(0));
+                        if (appController.getCurrentPrivacy() == null && appController.getPrivacyChoices().size() > 0) {
+                            appController.setCurrentPrivacy(appController.getPrivacyChoices().get(0));
                         }
                     } catch (Exception ex) {
                         Utils.log("Exception123:" + ex.getMessage());
@@ -474,7 +474,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                         Album album = new Album(Long.parseLong(newAlbum.getId()));
                         album.setMobileUploadsAlbum(false);
                         album.setName(newAlbum.getDisplayName());
-                        album.setPrivacyId(appController.getCurrentAlbum().getId());
+                        album.setPrivacyId(appController.getCurrentPrivacy().getId());
                         appController.getFolders().add(album);
                         appController.setCurrentFolder(album);
                         albumButton.setText(newAlbum.getDisplayName());
@@ -569,7 +569,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                                     appController.getFolders().get(i).setDescription(editedAlbum.getDescription());
                                     appController.getFolders().get(i).setName(editedAlbum.getName());
                                     appController.getFolders().get(i)
-                                            .setPrivacyId(appController.getCurrentAlbum().getId());
+                                            .setPrivacyId(appController.getCurrentPrivacy().getId());
                                 }
                             }
                             clearAlbumCache();
@@ -641,11 +641,11 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
      * meaning none checked, when nothing matches.
      */
     private void showPrivacyDialog() {
-        final String[] privacies = new String[appController.getAlbums().size()];
-        for (int i = 0; i < appController.getAlbums().size(); i++) {
-            privacies[i] = appController.getAlbums().get(i).getName();
+        final String[] privacies = new String[appController.getPrivacyChoices().size()];
+        for (int i = 0; i < appController.getPrivacyChoices().size(); i++) {
+            privacies[i] = appController.getPrivacyChoices().get(i).getName();
         }
-        int selected = appController.getAlbums().indexOf(appController.getCurrentAlbum());
+        int selected = appController.getPrivacyChoices().indexOf(appController.getCurrentPrivacy());
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         builder.setTitle(null).setSingleChoiceItems(privacies, selected, null)
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -658,9 +658,9 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                         if (selectedPosition < 0) {
                             return;
                         }
-                        appController.setCurrentAlbum(appController.getAlbums().get(selectedPosition));
+                        appController.setCurrentPrivacy(appController.getPrivacyChoices().get(selectedPosition));
                         ((TextView) albumDialog.findViewById(R.id.privacy)).setText(appController
-                                .getAlbums().get(selectedPosition).getName());
+                                .getPrivacyChoices().get(selectedPosition).getName());
                     }
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
@@ -692,22 +692,22 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onClick(View v) {
-                if (appController.getAlbums().size() != 0) {
+                if (appController.getPrivacyChoices().size() != 0) {
                     showPrivacyDialog();
                 } else {
-                    requestAlbums();
+                    requestPrivacyChoices();
                 }
             }
         });
         // The album's privacy id must be among the loaded privacy entries, because a -1 index
         // would make get throw. Opening the form also makes that entry the current privacy choice.
         if (album != null) {
-            Category anPrivacy = new Category(album.getPrivacyId());
-            anPrivacy = appController.getAlbums().get(appController.getAlbums().indexOf(anPrivacy));
-            privacy.setText(anPrivacy.getName());
-            appController.setCurrentAlbum(anPrivacy);
-        } else if (appController.getCurrentAlbum() != null) {
-            privacy.setText(appController.getCurrentAlbum().getName());
+            Category albumPrivacy = new Category(album.getPrivacyId());
+            albumPrivacy = appController.getPrivacyChoices().get(appController.getPrivacyChoices().indexOf(albumPrivacy));
+            privacy.setText(albumPrivacy.getName());
+            appController.setCurrentPrivacy(albumPrivacy);
+        } else if (appController.getCurrentPrivacy() != null) {
+            privacy.setText(appController.getCurrentPrivacy().getName());
             privacy.setVisibility(View.VISIBLE);
         } else {
             privacy.setVisibility(View.GONE);
