@@ -116,46 +116,46 @@ public class EntryAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) v.getTag();
         }
-        final User itemSimple = items.get(position);
-        viewHolder.nameView.setText(itemSimple.getDisplayName());
+        final User user = items.get(position);
+        viewHolder.nameView.setText(user.getDisplayName());
         // Order matters: ids 1122, 1123 and 1121 get their drawable even if an avatar is set. The
         // later fixed ids only get theirs when the avatar is null.
-        if (itemSimple.getId().equals("1122")) {
+        if (user.getId().equals("1122")) {
             viewHolder.iconView.setImageResource(R.drawable.ic_top);
-        } else if (itemSimple.getId().equals("1123")) {
+        } else if (user.getId().equals("1123")) {
             viewHolder.iconView.setImageResource(R.drawable.my_albums);
-        } else if (itemSimple.getId().equals("1121")) {
+        } else if (user.getId().equals("1121")) {
             viewHolder.iconView.setImageResource(R.drawable.ic_upload);
-        } else if (itemSimple.getAvatar() != null) {
-            Picasso.with(context).load(itemSimple.getAvatar()).placeholder(R.drawable.ic_album).into(viewHolder.iconView);
-        } else if (itemSimple.getId().equals("1120")) {
+        } else if (user.getAvatar() != null) {
+            Picasso.with(context).load(user.getAvatar()).placeholder(R.drawable.ic_album).into(viewHolder.iconView);
+        } else if (user.getId().equals("1120")) {
             viewHolder.iconView.setImageResource(R.drawable.bug);
-        } else if (itemSimple.getId().equals("1118")) {
+        } else if (user.getId().equals("1118")) {
             viewHolder.iconView.setImageResource(R.drawable.ic_downloaded);
-        } else if (itemSimple.getId().equals("1115")) {
+        } else if (user.getId().equals("1115")) {
             viewHolder.iconView.setImageResource(R.drawable.ic_page_1);
-        } else if (itemSimple.getId().equals("1117")) {
+        } else if (user.getId().equals("1117")) {
             viewHolder.iconView.setImageResource(R.drawable.ic_seach_1);
-        } else if (itemSimple.getId().equals("1113")) {
+        } else if (user.getId().equals("1113")) {
             viewHolder.iconView.setImageResource(R.drawable.ic_friend_1);
-        } else if (itemSimple.getId().equals("1114")) {
+        } else if (user.getId().equals("1114")) {
             viewHolder.iconView.setImageResource(R.drawable.ic_groups_1);
-        } else if (itemSimple.getId().equals("1124")) {
+        } else if (user.getId().equals("1124")) {
             viewHolder.iconView.setImageResource(R.drawable.ic_pro);
-        } else if (itemSimple.getType() == 0 || itemSimple.getType() == 4) {
-            String url = String.format(AppConfig.graphDomain + "/%s/picture?type=normal", itemSimple.getId());
+        } else if (user.getType() == 0 || user.getType() == 4) {
+            String url = String.format(AppConfig.graphDomain + "/%s/picture?type=normal", user.getId());
             Picasso.with(context).load(url).placeholder(R.drawable.ic_album).into(viewHolder.iconView);
-        }else if(itemSimple.getType() == 1){
+        }else if(user.getType() == 1){
             viewHolder.iconView.setImageResource(R.drawable.ic_groups_1);
         } else {
-            if (itemSimple.getAvatar() != null) {
-                Picasso.with(context).load(itemSimple.getAvatar()).placeholder(R.drawable.ic_album).into(viewHolder.iconView);
+            if (user.getAvatar() != null) {
+                Picasso.with(context).load(user.getAvatar()).placeholder(R.drawable.ic_album).into(viewHolder.iconView);
             } else {
                 viewHolder.iconView.setImageResource(R.drawable.ic_album);
             }
         }
-        if (itemSimple.getCategory() != null && !itemSimple.getCategory().isEmpty()) {
-            viewHolder.categoryView.setText(itemSimple.getCategory());
+        if (user.getCategory() != null && !user.getCategory().isEmpty()) {
+            viewHolder.categoryView.setText(user.getCategory());
             viewHolder.categoryView.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the row height stable when there is no category.
@@ -164,8 +164,8 @@ public class EntryAdapter extends BaseAdapter {
         // countView is null when the inflated layout has no view with id count, since findViewById
         // returns null.
         if (viewHolder.countView != null) {
-            if (itemSimple.getCountPhoto() != null) {
-                viewHolder.countView.setText(itemSimple.getCountPhoto());
+            if (user.getCountPhoto() != null) {
+                viewHolder.countView.setText(user.getCountPhoto());
                 viewHolder.countView.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.countView.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class EntryAdapter extends BaseAdapter {
             public void onClick(View arg0) {
                 // The listener is re-set on every bind so a recycled view reports its current
                 // item, not the one it first showed.
-                listener.onUserSelected(itemSimple);
+                listener.onUserSelected(user);
             }
         });
         return v;

@@ -273,13 +273,13 @@ public class PhotoGridAdapter2 extends BaseAdapter {
         String message = "";
         String textColor = "<font color='#0079ff'>";
         String endColor = "</font>";
-        String isType = "%s: ";
+        String label = "%s: ";
         String value = "<font color='#000000'>%s</font>";
-        message += textColor + isType + endColor + value + " <br />"; //type
-        message += textColor + isType + endColor + value + "   <br />"; //name
-        message += textColor + isType + endColor + value + " <br />"; //directory
-        message += textColor + isType + endColor + value + " <br />"; //resolution
-        message += textColor + isType + endColor + value + " <br />"; //size
+        message += textColor + label + endColor + value + " <br />"; //type
+        message += textColor + label + endColor + value + "   <br />"; //name
+        message += textColor + label + endColor + value + " <br />"; //directory
+        message += textColor + label + endColor + value + " <br />"; //resolution
+        message += textColor + label + endColor + value + " <br />"; //size
         String resolution = "";
 
         String typeStr = context.getString(R.string.type);
@@ -288,7 +288,7 @@ public class PhotoGridAdapter2 extends BaseAdapter {
         String resolution_str = context.getString(R.string.resolution);
         String size_str = context.getString(R.string.size);
         File file = new File(path);
-        String pathStr = file.getParent();
+        String parent = file.getParent();
         String name = file.getName();
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -299,19 +299,19 @@ public class PhotoGridAdapter2 extends BaseAdapter {
             resolution = options.outWidth + "x" + options.outHeight;
         }catch(Exception e){
         }
-        String pathStrs =  String.format(message,
+        String text =  String.format(message,
                 typeStr,
                 "Photo",
                 name_file,
                 name,
                 directory,
-                pathStr,
+                parent,
                 resolution_str,
                 resolution,
                 size_str,
                 Utils.formatFileSize(size));
         builder.setTitle("Detail:")
-                .setMessage(Html.fromHtml(pathStrs));
+                .setMessage(Html.fromHtml(text));
 
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override

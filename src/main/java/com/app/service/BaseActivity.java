@@ -32,11 +32,6 @@ public class BaseActivity extends FragmentActivity {
         showCover(R.id.cover_loading);
     }
 
-    /** The loading cover over a screen whose content stays as it is. */
-    public void showLoadingStatus2() {
-        showCover(R.id.cover_loading);
-    }
-
     public void showRetryStatus(View.OnClickListener retry) {
         showCover(R.id.cover_retry);
         findViewById(R.id.tv_retry).setOnClickListener(retry);

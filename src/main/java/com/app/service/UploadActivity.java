@@ -128,24 +128,24 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                 true, new PhotoGridAdapter2.PhotoListener() {
 
             @Override
-            public boolean togglePhoto(String path, boolean select, boolean showWarning) {
-                return toggleSelection(path, select, showWarning);
+            public boolean togglePhoto(String path, boolean select, boolean downloaded) {
+                return toggleSelection(path, select, downloaded);
             }
 
             @Override
-            public void updateTitle(String title, boolean created) {
+            public void updateTitle(String title, boolean downloaded) {
                 downloadedTab.setText(title);
             }
         });
         allAdapter = new PhotoGridAdapter2(this, null, false, new PhotoGridAdapter2.PhotoListener() {
 
             @Override
-            public boolean togglePhoto(String path, boolean select, boolean showWarning) {
-                return toggleSelection(path, select, showWarning);
+            public boolean togglePhoto(String path, boolean select, boolean downloaded) {
+                return toggleSelection(path, select, downloaded);
             }
 
             @Override
-            public void updateTitle(String title, boolean created) {
+            public void updateTitle(String title, boolean downloaded) {
                 allTab.setText(title);
             }
         });
@@ -166,12 +166,12 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
      * Returning false tells the adapter to leave the item unselected. An interstitial is requested
      * on every toggle.
      */
-    private boolean toggleSelection(String path, boolean select, boolean showWarning) {
+    private boolean toggleSelection(String path, boolean select, boolean downloaded) {
         appController.showInterstitial();
         if (select) {
             if (!appController.isPro()) {
                 if (uploadedCount + selectedPaths.size() >= AppConfig.batchSize) {
-                    showUpgradeDialog2();
+                    showUpgradeDialog();
                     return false;
                 }
             }
@@ -199,7 +199,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                 if (appController.getAccounts().size() > 0) {
                     openTagFriends();
                 } else {
-                    showLoadingStatus2();
+                    showLoadingStatus();
                     sendCommand(5, null);
                 }
                 break;
@@ -237,7 +237,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void requestPrivacyChoices() {
-        showLoadingStatus2();
+        showLoadingStatus();
         sendCommand(28, null);
     }
 
@@ -252,7 +252,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         appController.registerBroadcast(this, commandReceiver);
         if (!dataLoaded) {
             dataLoaded = true;
-            showLoadingStatus2();
+            showLoadingStatus();
             if (appController.getFolders().size() == 0) {
                 sendCommand(30, null);
             } else {
@@ -378,7 +378,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                         e.printStackTrace();
                     }
                 } else {
-                    showLoadingStatus2();
+                    showLoadingStatus();
                     sendCommand(cmdType, null);
                 }
             }
@@ -426,7 +426,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                                 break;
                             }
                         }
-                        showLoadingStatus2();
+                        showLoadingStatus();
                         sendCommand(28, null);
                     } catch (Exception ex) {
                     }
@@ -511,11 +511,11 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                     try {
                         JSONObject object = new JSONObject(value);
                         if (object.getBoolean("status")) {
-                            long id1 = Long.parseLong(appController.getValue("edit_album_id"));
-                            Album editedAlbum = new Album(id1);
+                            long albumId = Long.parseLong(appController.getValue("edit_album_id"));
+                            Album editedAlbum = new Album(albumId);
                             appController.getFolders().remove(editedAlbum);
                             if (appController.getCurrentFolder() != null
-                                    && appController.getCurrentFolder().getAlbumId() == id1) {
+                                    && appController.getCurrentFolder().getAlbumId() == albumId) {
                                 for (int i = 0; i < appController.getFolders().size(); i++) {
                                     if (appController.getFolders().get(i).isMobileUploadsAlbum()) {
                                         appController.setCurrentFolder(appController.getFolders().get(
@@ -537,10 +537,10 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                     try {
                         JSONObject object = new JSONObject(value);
                         String summaryAlbum = object.getString("description");
-                        long id1 = Long.parseLong(appController.getValue("edit_album_id"));
+                        long albumId = Long.parseLong(appController.getValue("edit_album_id"));
                         Album editedAlbum = null;
                         for (int i = 0; i < appController.getFolders().size(); i++) {
-                            if (appController.getFolders().get(i).getAlbumId() == id1) {
+                            if (appController.getFolders().get(i).getAlbumId() == albumId) {
                                 editedAlbum = appController.getFolders().get(i);
                             }
                         }
@@ -556,16 +556,16 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                 case 35:
                     try {
                         if (new JSONObject(value).getBoolean("status")) {
-                            long id1 = Long.parseLong(appController.getValue("edit_album_id"));
-                            Album editedAlbum = new Album(id1);
+                            long albumId = Long.parseLong(appController.getValue("edit_album_id"));
+                            Album editedAlbum = new Album(albumId);
                             editedAlbum.setName(appController.getValue("title_album"));
                             editedAlbum.setDescription(appController.getValue("description_album"));
                             if (appController.getCurrentFolder() != null
-                                    && appController.getCurrentFolder().getAlbumId() == id1) {
+                                    && appController.getCurrentFolder().getAlbumId() == albumId) {
                                 albumButton.setText(editedAlbum.getName());
                             }
                             for (int i = 0; i < appController.getFolders().size(); i++) {
-                                if (appController.getFolders().get(i).getAlbumId() == id1) {
+                                if (appController.getFolders().get(i).getAlbumId() == albumId) {
                                     appController.getFolders().get(i).setDescription(editedAlbum.getDescription());
                                     appController.getFolders().get(i).setName(editedAlbum.getName());
                                     appController.getFolders().get(i)
@@ -615,7 +615,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
     };
 
     @Override
-    public void showLoadingStatus2() {
+    public void showLoadingStatus() {
         findViewById(R.id.status_cover).setVisibility(View.VISIBLE);
         findViewById(R.id.cover_loading).setVisibility(View.VISIBLE);
         findViewById(R.id.cover_retry).setVisibility(View.GONE);
@@ -739,7 +739,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                 if (textTitle.getText().toString().trim().isEmpty()) {
                     Utils.showToast(UploadActivity.this, "Title is empty!");
                 } else {
-                    showLoadingStatus2();
+                    showLoadingStatus();
                     appController.putValue("title_album", textTitle.getText().toString().trim());
                     appController.putValue("description_album", textDescription.getText().toString().trim());
                     if (album == null) {
@@ -788,7 +788,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                                         editAlbum(album);
                                     } else {
 
-                                        showUpgradeDialog2();
+                                        showUpgradeDialog();
 
                                     }
                                 } else {
@@ -858,7 +858,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         if (album.getDescription() != null) {
             showAlbumDialog(album);
         } else {
-            showLoadingStatus2();
+            showLoadingStatus();
             sendCommand(36, null);
         }
     }
@@ -895,7 +895,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
      * The upgrade target is this package name plus ".pro". If no store app can handle the market
      * link, the same page opens in a browser.
      */
-    private void showUpgradeDialog2() {
+    private void showUpgradeDialog() {
         String message = getString(R.string.our_team);
         AlertDialog.Builder builder = (new AlertDialog.Builder(UploadActivity.this)
                 .setIcon(R.drawable.error)
@@ -1041,8 +1041,8 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
     private void openFolder(final String path) {
         final ArrayList<File> folders = new ArrayList<>();
         Utils.listFolders(new File(path), folders);
-        File files = new File(path);
-        String name = files.getName();
+        File folder = new File(path);
+        String name = folder.getName();
         if (path.startsWith("/all")) {
             String fPath = path.substring("/all".length(), path.length() - "/All photos".length());
             localAdapter.setDirectory(new File(fPath));
