@@ -15,7 +15,7 @@ import com.fb.photo.pro.R;
 import java.util.ArrayList;
 
 /**
- * Rows of icon and label; row.index is used as a drawable resource id.
+ * Rows of icon and label; row.iconId is a drawable resource id.
  */
 public class MoreRowAdapter extends BaseAdapter {
 	ArrayList<MediaIndex> rows = new ArrayList<MediaIndex>();
@@ -47,7 +47,7 @@ public class MoreRowAdapter extends BaseAdapter {
 		// another row.
 		convertView = LayoutInflater.from(context).inflate(R.layout.row_more, parent, false);
 		MediaIndex row = rows.get(position);
-		((ImageView) convertView.findViewById(R.id.icon)).setImageResource(row.index);
+		((ImageView) convertView.findViewById(R.id.icon)).setImageResource(row.iconId);
 		// Labels containing "<b>" are rendered as HTML and hide the check mark. Plain labels show
 		// as text with the check visible.
 		if(row.label.contains("<b>")) {

@@ -1,14 +1,14 @@
 package com.app.model;
 
 /**
- * A row of icon and label: index is a drawable resource id.
+ * A row of icon and label: iconId is a drawable resource id.
  */
 public class MediaIndex {
-    public int index;
+    public int iconId;
     public String label;
 
-    public MediaIndex(int index, String label) {
-        this.index = index;
+    public MediaIndex(int iconId, String label) {
+        this.iconId = iconId;
         this.label = label;
     }
 }

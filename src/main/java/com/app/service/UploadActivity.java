@@ -171,7 +171,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
         if (select) {
             if (!appController.isPro()) {
                 if (uploadedCount + selectedPaths.size() >= AppConfig.batchSize) {
-                    showUpgradeDialog();
+                    showUpgradeDialog2();
                     return false;
                 }
             }
@@ -788,7 +788,7 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
                                         editAlbum(album);
                                     } else {
 
-                                        showUpgradeDialog();
+                                        showUpgradeDialog2();
 
                                     }
                                 } else {
@@ -895,13 +895,13 @@ public class UploadActivity extends BaseActivity implements View.OnClickListener
      * The upgrade target is this package name plus ".pro". If no store app can handle the market
      * link, the same page opens in a browser.
      */
-    private void showUpgradeDialog() {
+    private void showUpgradeDialog2() {
         String message = getString(R.string.our_team);
         AlertDialog.Builder builder = (new AlertDialog.Builder(UploadActivity.this)
                 .setIcon(R.drawable.error)
                 .setTitle(null)
                 .setMessage(String.format("The free version is limited to upload max %s photos at each login. To disable this limitation please upgrade version or restart your app!", AppConfig.batchSize+"")+"\n\n"+message)
-                .setPositiveButton("Upgrade", new Dialog.OnClickListener() {
+                .setPositiveButton(("Upgrade"), new Dialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
