@@ -58,8 +58,6 @@ public class AppController extends Application {
     private User account  = new User();
     private ArrayList<User> accounts = new ArrayList<>();
     private ArrayList<Photo> items = new ArrayList<>();
-    private ArrayList<Photo> recentItems = new ArrayList<>();
-    private String pendingText ="";
     private ArrayList<User> savedAccounts = new ArrayList<>();
     private ArrayList<User> recentAccounts = new ArrayList<>();
     private ArrayList<User> hiddenAccounts = new ArrayList<>();
